@@ -1,0 +1,237 @@
+package com.bravimex.discussions.sc;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Conversation extends Activity {
+
+	private AsyncTask<String, Void, String> inbox_loader;
+	private LinearLayout main_layout;
+	
+	private String
+		server_address,
+		userid,
+		password,
+		partner,
+		partner_name,
+		mac_address,
+		device_id;
+	
+	private int
+		AccentRed,
+		AccentGreen,
+		AccentBlue;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		
+		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		server_address = app_preferences.getString("server_address", getString(R.string.server_location));
+		userid = app_preferences.getString("logged_userid", "0");
+        password = app_preferences.getString("logged_password", "0");
+        mac_address = app_preferences.getString("mac_address", "n/a");
+        device_id = app_preferences.getString("android_id", "n/a");
+        
+        String theme = app_preferences.getString("theme", "1");
+        int BGRed = Integer.parseInt(app_preferences.getString("BGRed", getString(R.string.BackgroundRed)));
+        int BGGreen = Integer.parseInt(app_preferences.getString("BGGreen", getString(R.string.BackgroundGreen)));
+        int BGBlue = Integer.parseInt(app_preferences.getString("BGBlue", getString(R.string.BackgroundBlue)));
+        AccentRed = Integer.parseInt(app_preferences.getString("AccentRed", getString(R.string.AccentRed)));
+        AccentGreen = Integer.parseInt(app_preferences.getString("AccentGreen", getString(R.string.AccentGreen)));
+        AccentBlue = Integer.parseInt(app_preferences.getString("AccentBlue", getString(R.string.AccentBlue)));
+		
+		
+		//Pick the theme based on user's preferences
+		if(theme.contentEquals("0")){
+			setTheme(android.R.style.Theme_Light_NoTitleBar);
+		} else {
+			setTheme(android.R.style.Theme_Black_NoTitleBar);
+		}
+
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.conversation);
+		
+		//Set background for entire activity
+		LinearLayout wrapper = (LinearLayout)findViewById(R.id.main_forum_wrapper);
+		//Reduce overall transparency with an overlay alpha of 180
+		wrapper.setBackgroundColor(Color.argb(180, BGRed, BGGreen, BGBlue));
+		
+		Bundle bundle = getIntent().getExtras();
+		partner = bundle.getString("id");
+		partner_name = bundle.getString("name");
+		
+		TextView other_guy = (TextView)findViewById(R.id.conversation_username);
+		
+		other_guy.setText(partner_name);
+		other_guy.setTextColor(Color.rgb(AccentRed, AccentGreen, AccentBlue));
+		
+		Button submitter = (Button)findViewById(R.id.conversation_submit);
+		submitter.setOnClickListener(submit_message);
+		
+		main_layout = (LinearLayout)findViewById(R.id.conversation_layout);
+		
+		inbox_loader = new load_inbox();
+		inbox_loader.execute();
+		
+	}
+
+	private View.OnClickListener submit_message = new View.OnClickListener() {
+		
+		@Override
+		public void onClick(View v) {
+			HttpClient httpclient = new DefaultHttpClient();
+			
+			TextView the_message = (TextView)findViewById(R.id.conversation_message);
+			String comment = the_message.getText().toString().trim();
+			if(comment.length() != 0){
+				HttpPost httppost = new HttpPost(server_address+"/new_app_resources/send_message.php");
+				
+					try {
+					    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+					    nameValuePairs.add(new BasicNameValuePair("comment", comment));
+					    nameValuePairs.add(new BasicNameValuePair("sub", "2000"));
+					    nameValuePairs.add(new BasicNameValuePair("id", userid));
+					    nameValuePairs.add(new BasicNameValuePair("partner", partner));
+					    nameValuePairs.add(new BasicNameValuePair("pw", password));
+					    nameValuePairs.add(new BasicNameValuePair("d", device_id));
+					    nameValuePairs.add(new BasicNameValuePair("m", mac_address));
+					    
+					    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			
+					    // Execute HTTP Post Request
+					    httpclient.execute(httppost);
+					    
+					    the_message.setText("");
+					    
+					    inbox_loader = new load_inbox();
+				        inbox_loader.execute();
+					    
+					} catch (Exception e) {
+						TextView tvError = new TextView(Conversation.this);
+					    tvError.setText(e.toString());
+					    main_layout.addView(tvError);
+					}
+			}
+		}
+	};
+	
+	//This AysncTask loads the conversation messages into the Activity
+	//Loading data from remote sources requires this type of class, otherwise
+	//The UI locks and the user can't due anything until loading is complete
+	private class load_inbox extends AsyncTask<String, Void, String> {
+		//Reads in the data coming from the server
+        private BufferedReader in;
+        
+        @Override
+        protected void onPreExecute() {
+        	//Clear the activity for reloading
+        	//This prevents duplicates from accumulating on top of each other
+        	main_layout.removeAllViews();
+        }
+
+        @Override
+        protected String doInBackground(String... args) {
+        	String page_status = "fail";
+            try {
+                URL subforum_list = new URL(server_address+"/new_app_resources/fetch_conversation.php?sub=2000&id="+userid+"&pw="+password+"&from="+partner);
+                URLConnection conn = subforum_list.openConnection();
+                in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                page_status = "pass";
+            } catch (Exception e) {
+
+            }
+
+            //Pass the load status back to onPostExecute
+            return(page_status);
+        }
+
+        @Override
+        protected void onPostExecute(String page_status) {
+        	if(page_status.contentEquals("fail")){
+        		TextView tvError = new TextView(Conversation.this);
+				tvError.setText("Unable to connect to server!  Check the server address in Settings.");
+				main_layout.addView(tvError);
+        	} else {
+        		
+        		//Clear the activity for reloading
+        		//It has to be done both here and in the Pre section
+        		main_layout.removeAllViews();
+        		
+        		try {
+        			String data;
+    				//Each line from the server holds a JSON array of messages
+    				while ((data = in.readLine()) != null) {
+    					
+    					JSONArray ja = new JSONArray(data);
+    					
+    					if(ja.length() == 0){
+    			        	TextView tvError = new TextView(Conversation.this);
+    						tvError.setText("There were no posts found in this thread :( Try refreshing.");
+    						main_layout.addView(tvError);
+    			        }	
+    					
+    					for (int i = 0; i < ja.length(); i++) {
+    						//We are going through the list one by one
+	    					JSONObject jo = (JSONObject) ja.get(i);
+	    					
+	    					//Create a new message View
+	    					Message me = new Message(Conversation.this);
+	    					
+	        				me.message_content = jo.getString("message");
+	        				me.message_sender = jo.getString("mail_from");
+	        				me.message_time = jo.getString("timestamp");
+	        				
+	        				
+	        				//Sets up the message contents
+	        				me.setup_post();
+	        				
+	        				//Add the new Message to the top of the Activity layout
+	        				main_layout.addView(me, 0);
+    					}
+    				}
+    	        } catch (Exception e) {
+    	        	TextView tvError = new TextView(Conversation.this);
+    				tvError.setText("Unable to connect to server!  Check the server address in Settings.");
+    				main_layout.addView(tvError);
+    	            e.printStackTrace();
+    	        }
+        		
+        		//Scroll to bottom
+    			final ScrollView scroller = (ScrollView) findViewById(R.id.conversation_scroller);
+    	        scroller.post(new Runnable(){
+    	            public void run() {
+    	                scroller.fullScroll(ScrollView.FOCUS_DOWN);
+    	            }
+    	        });
+        	}
+
+        }
+
+    }
+    
+    
+}
