@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -31,6 +32,22 @@ public class Settings_Server extends Dialog {
 		
 		settings_input = (EditText) findViewById(R.id.settings_dialog_server_address);
 		settings_input.setText(server_address);
+		findViewById(R.id.settings_dialog_server_save).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				getContext().getSharedPreferences("prefs", 0).edit().putString("server_address", settings_input.getText().toString().trim()).commit();
+				cancel();
+			}
+		});
+		findViewById(R.id.settings_dialog_server_default).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				settings_input.setText(getContext().getString(R.string.server_location));
+			}
+		});
+		findViewById(R.id.settings_dialog_server_cancel).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				cancel();
+			}
+		});
 		
 		show();
 	}

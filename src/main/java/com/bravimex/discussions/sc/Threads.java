@@ -576,7 +576,7 @@ public class Threads extends Activity {
  						String line = in.readLine();
  						if (line == null) { break; }
  						SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
- 						String cached_subforums = app_preferences.getString("p"+category_id+"p"+page_number.toString(), "n/a");
+ 						String cached_subforums = app_preferences.getString("c"+category_id+"p"+page_number.toString(), "n/a");
  						if (cached_subforums.contentEquals(line)) { break; }
  						if (line.contains("idthreads")) {
  							SharedPreferences.Editor editor = app_preferences.edit();
