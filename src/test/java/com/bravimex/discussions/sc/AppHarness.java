@@ -10,14 +10,29 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.gesture.GestureLibraries;
+import android.gesture.GestureLibrary;
+import android.gesture.GestureOverlayView;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+
 import forumstub.ForumServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +117,131 @@ public abstract class AppHarness {
 		login.findViewById(R.id.login_login).performClick();
 		idleUntil("the login", main::isFinishing);
 		return restarted();
+	}
+
+	/** Builds the activity the app last started, as the system would, and checks its class. */
+	protected static <T extends Activity> T follow(Class<T> type) {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** The first view of a type under root that shows the text. */
+	protected static <T extends View> T find(View root, Class<T> type, String text) {
+		if (type.isInstance(root) && String.join("\n", texts(root)).contains(text)) return type.cast(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type, text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Waits for a list to show the text, then taps the view of that type showing it. */
+	protected static void tap(Activity list, Class<? extends View> type, String text) {
+		idleUntil(text, () -> find(list.getWindow().getDecorView(), type, text) != null);
+		find(list.getWindow().getDecorView(), type, text).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The long-press menu the activity builds for the view: null when it builds none. */
+	protected static ContextMenuBuilder longPress(View v) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(v.getContext());
+		v.createContextMenu(menu);
+		return menu.size() == 0 ? null : menu;
+	}
+
+	/** Chooses an item of the view's long-press menu, as the menu does. */
+	protected static void longPress(Activity a, View v, int itemId) {
+		MenuItem item = longPress(v).findItem(itemId);
+		assertTrue(item.getTitle() + " is hidden", item.isVisible());
+		a.onContextItemSelected(item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Chooses an item of the activity's options menu (menu key). */
+	protected static void menu(Activity a, int itemId) {
+		MenuBuilder menu = new MenuBuilder(a);
+		a.onCreateOptionsMenu(menu);
+		a.onOptionsItemSelected(menu.findItem(itemId));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Submits the post editor and hands its result back to the list that started it. */
+	protected static void submit(Activity list, New_Post editor) {
+		editor.findViewById(R.id.new_post_submit).performClick();
+		idleUntil("the post", editor::isFinishing);
+		shadowOf(list).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The server call the app makes, from the test: a POST form of name, value pairs. */
+	protected String call(String path, String... kv) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(server.address() + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** A new account made through the server's create_account call: {id, password}. */
+	protected String[] account(String name) throws Exception {
+		call("/new_app_resources/create_account.php", "u", name, "e", name + "@mail.example", "d", "n/a", "m", "n/a");
+		return new String[] { login(name, mailedPassword(name)).split("###")[0], mailedPassword(name) };
+	}
+
+	protected String login(String name, String password) throws Exception {
+		return call("/new_app_resources/login.php", "u", name, "p", password, "d", "n/a", "m", "n/a");
+	}
+
+	/** The last password the stub mailed to the user. */
+	protected String mailedPassword(String name) {
+		String found = null;
+		for (String line : server.log) if (line.contains("(" + name + ")")) found = line.substring(line.lastIndexOf(' ') + 1);
+		return found;
+	}
+
+	/** A post by the user: a new thread in a category (parent "0") or a reply to a thread. */
+	protected void post(String[] user, String category, String parent, String subject, String body) throws Exception {
+		call("/new_app_resources/submit_post.php", "post_type", parent.equals("0") ? "1" : "2", "parent", parent,
+				"category", category, "subject", subject, "post", body, "picture", "n/a", "id", user[0], "pw", user[1]);
+	}
+
+	/** Draws the named gesture of raw/gestures on the list's overlay, as a finger would. */
+	protected static void draw(Activity list, String name) {
+		GestureLibrary library = GestureLibraries.fromRawResource(list, R.raw.gestures);
+		assertTrue(library.load());
+		float[] points = library.getGestures(name).get(0).getStrokes().get(0).points;
+		GestureOverlayView overlay = list.findViewById(R.id.gestures);
+		long start = SystemClock.uptimeMillis();
+		for (int i = 0; i < points.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			overlay.dispatchTouchEvent(MotionEvent.obtain(start, start + 10 * i, action, 20 + points[i], 20 + points[i + 1], 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** From the start's Forums tab: a subforum, then a category's threads. */
+	protected static Threads openCategory(Discussions_Main main, String subforum, String category) {
+		tap(currentTab(main), Subforum.class, subforum);
+		tap(currentTab(follow(Categories_View.class)), Category.class, category);
+		return (Threads) currentTab(follow(Threads_View.class));
+	}
+
+	/** The text of one field of each entry of a type in a list's layoutMain, in order. */
+	protected static List<String> shown(Activity list, Class<? extends View> type, int textId) {
+		List<String> out = new ArrayList<>();
+		ViewGroup layout = list.findViewById(R.id.layoutMain);
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			if (type.isInstance(layout.getChildAt(i))) out.add(((TextView) layout.getChildAt(i).findViewById(textId)).getText().toString());
+		}
+		return out;
 	}
 
 	protected static AlertDialog latestDialog() {
