@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -13,13 +14,16 @@ import android.content.SharedPreferences;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GestureOverlayView;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -28,6 +32,8 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import forumstub.ForumServer;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -37,6 +43,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -242,6 +250,30 @@ public abstract class AppHarness {
 			if (type.isInstance(layout.getChildAt(i))) out.add(((TextView) layout.getChildAt(i).findViewById(textId)).getText().toString());
 		}
 		return out;
+	}
+
+	/** Taps a label of the Settings tab; returns the dialog it opened, if any. */
+	protected static Dialog openSetting(Discussions_Main main, String label) {
+		main.getTabHost().setCurrentTabByTag("settings");
+		ListView list = ((Settings) currentTab(main)).getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (label.equals(list.getItemAtPosition(i))) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** In the picture dialog the app just opened, picks a small JPEG from the device's gallery. */
+	protected static void pickFromGallery(Activity editor) throws Exception {
+		File jpeg = File.createTempFile("gallery", ".jpg");
+		jpeg.deleteOnExit();
+		ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		Gallery.path = jpeg.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "From Gallery").performClick();
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 	}
 
 	protected static AlertDialog latestDialog() {

@@ -184,10 +184,7 @@ public class BrowseTest extends AppHarness {
 	@Test
 	public void withGesturesTurnedOffInLookAndFeelTheOverlayIsDisabled() {
 		Discussions_Main main = logIn("admin", "admin123");
-		main.getTabHost().setCurrentTabByTag("settings");
-		android.widget.ListView list = ((Settings) currentTab(main)).getListView();
-		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
-		android.app.Dialog look = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.app.Dialog look = openSetting(main, "Look and Feel");
 		((android.widget.RadioButton) look.findViewById(R.id.rbnTGOff)).setChecked(true);
 		look.findViewById(R.id.btnSaveLook).performClick();
 

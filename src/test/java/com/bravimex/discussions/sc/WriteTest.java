@@ -2,64 +2,22 @@ package com.bravimex.discussions.sc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class WriteTest extends AppHarness {
-	/** The device's gallery: one picture, found by its file path. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() { return true; }
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) { return "image/jpeg"; }
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	private static String body(New_Post editor) {
 		return ((EditText) editor.findViewById(R.id.new_post_body)).getText().toString();
 	}
@@ -126,21 +84,11 @@ public class WriteTest extends AppHarness {
 
 	@Test
 	public void aPictureFromTheGalleryIsUploadedAndShowsInTheThread() throws Exception {
-		File jpeg = File.createTempFile("gallery", ".jpg");
-		ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		Gallery.path = jpeg.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "media");
-
 		Threads threads = openCategory(logIn("admin", "admin123"), "Gadgets", "Phones");
 		menu(threads, R.id.menu_newpost);
 		New_Post editor = follow(New_Post.class);
 		editor.findViewById(R.id.new_post_picture).performClick();
-		Dialog choice = ShadowDialog.getLatestDialog();
-		find(choice.getWindow().getDecorView(), Button.class, "From Gallery").performClick();
-		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		pickFromGallery(editor);
 		idleUntil("the upload", () -> "Picture attached!".equals(ShadowToast.getTextOfLatestToast()));
 		((EditText) editor.findViewById(R.id.new_post_subject)).setText("My phone");
 		((EditText) editor.findViewById(R.id.new_post_body)).setText("Look at it");
@@ -157,6 +105,5 @@ public class WriteTest extends AppHarness {
 		assertEquals(View.GONE, link.getVisibility());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		assertTrue(jpeg.delete());
 	}
 }
