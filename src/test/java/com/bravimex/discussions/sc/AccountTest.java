@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -199,7 +200,8 @@ public class AccountTest extends AppHarness {
 		main.getTabHost().setCurrentTabByTag("social");
 		currentTab(main).findViewById(R.id.social_my_wall).performClick();
 		Threads wall = (Threads) currentTab(follow(Threads_View.class));
-		idleUntil("the avatar", () -> ((ImageView) wall.findViewById(R.id.wall_avatar)).getDrawable() != null);
+		ImageView avatar = wall.findViewById(R.id.wall_avatar);
+		idleUntil("the avatar", () -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap() != null);
 		assertTrue(texts(wall, R.id.wall_profile_area).contains("Birthday: 1990-05-17"));
 		wall.findViewById(R.id.wall_profile_area).performClick();
 		assertEquals("New about", dialogMessage("About ann"));

@@ -93,6 +93,17 @@ public abstract class AppHarness {
 		}
 	}
 
+	/** Waits until every server call the app started so far has been answered and shown. */
+	@SuppressWarnings("deprecation")
+	protected static void settle() {
+		boolean[] done = { false };
+		new android.os.AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... v) { return null; }
+			protected void onPostExecute(Void v) { done[0] = true; }
+		}.execute();
+		idleUntil("the app's server calls", () -> done[0]);
+	}
+
 	/** Starts Discussions_Main as the launcher does, accepting the EULA when it shows. */
 	protected static Discussions_Main startApp() {
 		Discussions_Main main = Robolectric.buildActivity(Discussions_Main.class).setup().get();
@@ -112,6 +123,12 @@ public abstract class AppHarness {
 		Discussions_Main main = Robolectric.buildActivity(Discussions_Main.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	/** What the app's logout writes, for a test that changes users. */
+	protected static void logOut() {
+		prefs().edit().putString("logged_userid", "0").putString("logged_password", "0")
+				.putString("logged_userlevel", "0").putString("logged_modpower", "0").commit();
 	}
 
 	/** Logs in through the Login tab and returns the restarted, logged-in tabs. */
