@@ -47,11 +47,6 @@ public class AccountTest extends AppHarness {
 		return shadowOf(latestDialog()).getMessage().toString();
 	}
 
-	private static void press(int button) {
-		latestDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void theAgreementGatesLoginAndAGoodLoginRestartsTheTabsLoggedIn() throws Exception {
 		String[] ann = account("ann");

@@ -61,12 +61,17 @@ public abstract class AppHarness {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new ForumServer(0, "stubs/seed.txt");
+		server = new ForumServer(0, seed());
 		server.start();
 		// the two fixed hosts in the code reach the stub as a proxy; 127.0.0.1 itself goes direct
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(server.port()));
 		prefs().edit().putString("server_address", server.address()).commit();
+	}
+
+	/** The seed file the stub starts from. */
+	protected String seed() throws Exception {
+		return "stubs/seed.txt";
 	}
 
 	@After
@@ -108,7 +113,8 @@ public abstract class AppHarness {
 	protected static Discussions_Main startApp() {
 		Discussions_Main main = Robolectric.buildActivity(Discussions_Main.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog eula = latestDialog();
+		Dialog latest = ShadowDialog.getLatestDialog();
+		AlertDialog eula = latest instanceof AlertDialog ? (AlertDialog) latest : null;
 		if (eula != null && eula.isShowing() && "License Agreement".equals(shadowOf(eula).getTitle().toString())) {
 			eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
@@ -291,6 +297,12 @@ public abstract class AppHarness {
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+	}
+
+	/** Presses a button of the app's latest AlertDialog. */
+	protected static void press(int button) {
+		latestDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static AlertDialog latestDialog() {
