@@ -122,16 +122,14 @@ public class AdminTest extends AppHarness {
 		post(bob, "11", "1", "", "Bob's reply");
 		post(ann, "11", "1", "", "Ann's reply");
 		Discussions_Main main = logIn("ann", ann[1]);
-		tap(openCategory(main, "General Discussion", "News"), ThreadX.class, "Thread");
-		Posts posts = (Posts) currentTab(follow(Post_View.class));
+		Posts posts = openThread(openCategory(main, "General Discussion", "News"), "Thread");
 		idleUntil("the posts", () -> shown(posts, Post.class, R.id.post_body).size() == 3);
 		assertFalse(longPress(find(posts.findViewById(R.id.layoutMain), Post.class, "Bob's reply")).findItem(R.id.posts_delete).isVisible());
 		longPress(posts, find(posts.findViewById(R.id.layoutMain), Post.class, "Ann's reply"), R.id.posts_delete);
 		idleUntil("her reply gone", () -> shown(posts, Post.class, R.id.post_body).equals(List.of("Ann's first", "Bob's reply")));
 
 		logOut();
-		tap(openCategory(logIn("admin", "admin123"), "General Discussion", "News"), ThreadX.class, "Thread");
-		Posts asAdmin = (Posts) currentTab(follow(Post_View.class));
+		Posts asAdmin = openThread(openCategory(logIn("admin", "admin123"), "General Discussion", "News"), "Thread");
 		idleUntil("the posts", () -> shown(asAdmin, Post.class, R.id.post_body).size() == 2);
 		longPress(asAdmin, find(asAdmin.findViewById(R.id.layoutMain), Post.class, "Bob's reply"), R.id.posts_delete);
 		idleUntil("bob's reply gone", () -> shown(asAdmin, Post.class, R.id.post_body).equals(List.of("Ann's first")));

@@ -224,7 +224,8 @@ public abstract class AppHarness {
 	/** A new account made through the server's create_account call: {id, password}. */
 	protected String[] account(String name) throws Exception {
 		call("/new_app_resources/create_account.php", "u", name, "e", name + "@mail.example", "d", "n/a", "m", "n/a");
-		return new String[] { login(name, mailedPassword(name)).split("###")[0], mailedPassword(name) };
+		String password = mailedPassword(name);
+		return new String[] { login(name, password).split("###")[0], password };
 	}
 
 	protected String login(String name, String password) throws Exception {
@@ -263,6 +264,12 @@ public abstract class AppHarness {
 		tap(currentTab(main), Subforum.class, subforum);
 		tap(currentTab(follow(Categories_View.class)), Category.class, category);
 		return (Threads) currentTab(follow(Threads_View.class));
+	}
+
+	/** Taps a thread of the list and returns the Posts tab of the Post_View it opens. */
+	protected static Posts openThread(Threads threads, String subject) {
+		tap(threads, ThreadX.class, subject);
+		return (Posts) currentTab(follow(Post_View.class));
 	}
 
 	/** The text of one field of each entry of a type in a list's layoutMain, in order. */

@@ -17,11 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 public class BrowseTest extends AppHarness {
 	private static final String NO_SERVER = "Unable to connect to server!  Check the server address in Settings.";
 
-	private Posts openThread(Threads threads, String subject) {
-		tap(threads, ThreadX.class, subject);
-		return (Posts) currentTab(follow(Post_View.class));
-	}
-
 	@Test
 	public void categoriesShowTheirLastThreadAndListsAreCachedForTheNextStart() throws Exception {
 		post(account("ann"), "10", "0", "Hello there", "First!");

@@ -27,11 +27,6 @@ public class SocialTest extends AppHarness {
 		return out;
 	}
 
-	private Posts openThread(Discussions_Main main, String subforum, String category, String subject) {
-		tap(openCategory(main, subforum, category), ThreadX.class, subject);
-		return (Posts) currentTab(follow(Post_View.class));
-	}
-
 	private void follows(String[] who, String whom) throws Exception {
 		call("/new_app_resources/add_friend.php", "sub", "2000", "friend", whom, "id", who[0]);
 	}
@@ -58,11 +53,11 @@ public class SocialTest extends AppHarness {
 		String[] ann = account("ann"), bob = account("bob");
 		post(bob, "10", "0", "Bob's topic", "Bob writes");
 		post(ann, "10", "1", "", "Ann answers");
-		Posts posts = openThread(startApp(), "General Discussion", "Off Topic", "Bob's topic");
+		Posts posts = openThread(openCategory(startApp(), "General Discussion", "Off Topic"), "Bob's topic");
 		idleUntil("the posts", () -> find(posts.findViewById(R.id.layoutMain), Post.class, "Ann answers") != null);
 		assertEquals(List.of(), visibleItems(longPress(find(posts.findViewById(R.id.layoutMain), Post.class, "Bob writes"))));
 
-		Posts mine = openThread(logIn("ann", ann[1]), "General Discussion", "Off Topic", "Bob's topic");
+		Posts mine = openThread(openCategory(logIn("ann", ann[1]), "General Discussion", "Off Topic"), "Bob's topic");
 		idleUntil("the posts", () -> find(mine.findViewById(R.id.layoutMain), Post.class, "Ann answers") != null);
 		assertEquals(List.of("Quote", "Edit", "Delete"), visibleItems(longPress(find(mine.findViewById(R.id.layoutMain), Post.class, "Ann answers"))));
 		Post bobs = find(mine.findViewById(R.id.layoutMain), Post.class, "Bob writes");
@@ -137,8 +132,7 @@ public class SocialTest extends AppHarness {
 		follows(bob, ann[0]);
 		Discussions_Main main = logIn("bob", bob[1]);
 		post(ann, "20", "0", "Hi", "I am ann");
-		tap(openCategory(main, "Introductions", "Say Hello"), ThreadX.class, "Hi");
-		Posts thread = (Posts) currentTab(follow(Post_View.class));
+		Posts thread = openThread(openCategory(main, "Introductions", "Say Hello"), "Hi");
 		tap(thread, Post.class, "I am ann");
 		Threads wall = (Threads) currentTab(follow(Threads_View.class));
 		idleUntil("the card", () -> texts(wall, R.id.wall_profile_area).contains("Followers: 1"));

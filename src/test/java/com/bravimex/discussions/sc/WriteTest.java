@@ -38,8 +38,7 @@ public class WriteTest extends AppHarness {
 	public void repliesEditsAndQuotesGoThroughTheEditor() throws Exception {
 		post(account("bob"), "11", "0", "Topic", "Bob's opening");
 		Threads threads = openCategory(logIn("admin", "admin123"), "General Discussion", "News");
-		tap(threads, ThreadX.class, "Topic");
-		Posts posts = (Posts) currentTab(follow(Post_View.class));
+		Posts posts = openThread(threads, "Topic");
 		idleUntil("the posts", () -> shown(posts, Post.class, R.id.post_body).equals(List.of("Bob's opening")));
 
 		menu(posts, R.id.menu_newpost);
@@ -92,8 +91,7 @@ public class WriteTest extends AppHarness {
 		((EditText) editor.findViewById(R.id.new_post_body)).setText("Look at it");
 		submit(threads, editor);
 
-		tap(threads, ThreadX.class, "My phone");
-		Posts posts = (Posts) currentTab(follow(Post_View.class));
+		Posts posts = openThread(threads, "My phone");
 		idleUntil("the post", () -> find(posts.findViewById(R.id.layoutMain), Post.class, "Look at it") != null);
 		Post post = find(posts.findViewById(R.id.layoutMain), Post.class, "Look at it");
 		TextView link = post.findViewById(R.id.post_contains_image);
