@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 
 import java.util.List;
 
@@ -25,6 +26,8 @@ public class StartTest extends AppHarness {
 		assertFalse(main.isFinishing());
 		assertEquals(List.of("Forums", "Login"), tabLabels(main));
 		assertTrue(currentTab(main) instanceof Subforums);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
+		assertTrue(main.getTabHost().getTabContentView().getHeight() > 0);
 	}
 
 	@Test
