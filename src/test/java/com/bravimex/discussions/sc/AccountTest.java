@@ -214,13 +214,13 @@ public class AccountTest extends AppHarness {
 	public void theNoAdsCheckHidesTheAdViewOnTheNextStartOnceTheUserPaid() throws Exception {
 		String[] ann = account("ann");
 		Discussions_Main main = logIn("ann", ann[1]);
-		idleUntil("the forums", () -> texts(currentTab(main), R.id.layoutMain).contains("Gadgets"));
+		settle();
 		assertEquals("Y", prefs().getString("show_ads", ""));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
 
 		server.markPaid(ann[0]);
 		Discussions_Main next = startApp();
-		idleUntil("the forums", () -> texts(currentTab(next), R.id.layoutMain).contains("Gadgets"));
+		settle();
 		assertEquals(View.VISIBLE, next.findViewById(R.id.adView).getVisibility());
 		assertEquals(View.GONE, startApp().findViewById(R.id.adView).getVisibility());
 	}

@@ -89,6 +89,7 @@ public class AdminTest extends AppHarness {
 		assertNull(longPressIn(openCategory(main, "General Discussion", "Off Topic"), "Elsewhere"));
 		Threads threads = openCategory(main, "Android Apps", "App Reviews");
 		idleUntil("the threads", () -> shown(threads, ThreadX.class, R.id.thread_subject).size() == 4);
+		settle();
 		longPress(threads, find(threads.findViewById(R.id.layoutMain), ThreadX.class, "One"), R.id.threads_sticky);
 		idleUntil("sticky first", () -> shown(threads, ThreadX.class, R.id.thread_subject).get(0).equals("One"));
 		longPress(threads, find(threads.findViewById(R.id.layoutMain), ThreadX.class, "Two"), R.id.threads_lock);
@@ -131,6 +132,7 @@ public class AdminTest extends AppHarness {
 		logOut();
 		Posts asAdmin = openThread(openCategory(logIn("admin", "admin123"), "General Discussion", "News"), "Thread");
 		idleUntil("the posts", () -> shown(asAdmin, Post.class, R.id.post_body).size() == 2);
+		settle();
 		longPress(asAdmin, find(asAdmin.findViewById(R.id.layoutMain), Post.class, "Bob's reply"), R.id.posts_delete);
 		idleUntil("bob's reply gone", () -> shown(asAdmin, Post.class, R.id.post_body).equals(List.of("Ann's first")));
 	}
@@ -188,6 +190,7 @@ public class AdminTest extends AppHarness {
 
 		Subforums forums = (Subforums) currentTab(startApp());
 		idleUntil("the forums", () -> find(forums.findViewById(R.id.layoutMain), Subforum.class, "Gadgets") != null);
+		settle();
 		TextView heading = find(forums.findViewById(R.id.layoutMain), TextView.class, "Technology");
 		assertEquals(Color.rgb(10, 200, 30), heading.getCurrentTextColor());
 		View box = find(forums.findViewById(R.id.layoutMain), Subforum.class, "Gadgets").findViewById(R.id.llWrapper);

@@ -57,10 +57,13 @@ public class BrowseTest extends AppHarness {
 		idleUntil("page 2", () -> shown(threads, ThreadX.class, R.id.thread_subject).equals(List.of("Review 2")));
 		menu(threads, R.id.menu_prevpage);
 		idleUntil("page 1 again", () -> shown(threads, ThreadX.class, R.id.thread_subject).size() == 20);
+		settle();
 		menu(threads, R.id.menu_lastpage);
 		idleUntil("the last page", () -> shown(threads, ThreadX.class, R.id.thread_subject).equals(List.of("Review 2")));
+		settle();
 		menu(threads, R.id.menu_firstpage);
 		idleUntil("the first page", () -> shown(threads, ThreadX.class, R.id.thread_subject).size() == 20);
+		settle();
 		post(ann, "30", "0", "Fresh", "New since");
 		menu(threads, R.id.menu_refresh);
 		idleUntil("the refreshed page", () -> shown(threads, ThreadX.class, R.id.thread_subject).get(1).equals("Fresh"));
@@ -119,6 +122,7 @@ public class BrowseTest extends AppHarness {
 		idleUntil("page 2", () -> shown(threads, ThreadX.class, R.id.thread_subject).equals(List.of("Help 1")));
 		draw(threads, "prev");
 		idleUntil("page 1", () -> shown(threads, ThreadX.class, R.id.thread_subject).size() == 20);
+		settle();
 		post(ann, "31", "0", "Help 22", "Body");
 		draw(threads, "reload");
 		idleUntil("the reloaded page", () -> shown(threads, ThreadX.class, R.id.thread_subject).get(0).equals("Help 22"));

@@ -59,6 +59,7 @@ public class SocialTest extends AppHarness {
 
 		Posts mine = openThread(openCategory(logIn("ann", ann[1]), "General Discussion", "Off Topic"), "Bob's topic");
 		idleUntil("the posts", () -> find(mine.findViewById(R.id.layoutMain), Post.class, "Ann answers") != null);
+		settle();
 		assertEquals(List.of("Quote", "Edit", "Delete"), visibleItems(longPress(find(mine.findViewById(R.id.layoutMain), Post.class, "Ann answers"))));
 		Post bobs = find(mine.findViewById(R.id.layoutMain), Post.class, "Bob writes");
 		assertEquals(List.of("Quote", "Follow", "Message"), visibleItems(longPress(bobs)));
@@ -155,6 +156,7 @@ public class SocialTest extends AppHarness {
 		currentTab(owner).findViewById(R.id.social_my_wall).performClick();
 		Threads mine = (Threads) currentTab(follow(Threads_View.class));
 		idleUntil("the wall", () -> find(mine.findViewById(R.id.layoutMain), ThreadX.class, "Hello ann") != null);
+		settle();
 		ThreadX post = find(mine.findViewById(R.id.layoutMain), ThreadX.class, "Hello ann");
 		assertFalse(longPress(post).findItem(R.id.threads_move).isVisible());
 		longPress(mine, post, R.id.threads_delete_yes);
