@@ -15,9 +15,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,7 +81,7 @@ public class Administration extends Activity {
 				URLtoLoad = server_address + "/new_app_resources/search_users.php?sub=2000&id=" + query_text;
 				URL url = new URL(URLtoLoad);
 				URLConnection connection = url.openConnection();
-				reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				reader = ReplyReader.read(connection);
 				status = "pass";
 			} catch (Exception e) {
 			}
@@ -171,25 +171,34 @@ public class Administration extends Activity {
     private View.OnClickListener execute_ban = new View.OnClickListener() {
     	public void onClick(View v) {
     		choose_box.dismiss();
-    		//ban the user
-    		try {
-				//open a stream from the URL
-				String URLtoLoad = "";
-				URLtoLoad = server_address + "/new_app_resources/ban_user.php?sub=2000" + "&banned=" + 
-					selected_user.user_id + "&id=" + userid + "&pw=" + password;
-				URL url = new URL(URLtoLoad);
-				URLConnection connection = url.openConnection();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-				reader.close();
-			} catch (Exception e) {
-				Toast toast = Toast.makeText(Administration.this, "Unable to ban user!", Toast.LENGTH_LONG);
-		    	toast.show();
-				return;
-			}
-			
-			Toast toast = Toast.makeText(Administration.this, "BANNED!", Toast.LENGTH_SHORT);
-	    	toast.show();    		
-    		
+    		//ban the user in the background
+    		new AsyncTask<String, Void, String>() {
+    			protected String doInBackground(String... params) {
+    				try {
+    					//open a stream from the URL
+    					String URLtoLoad = "";
+    					URLtoLoad = server_address + "/new_app_resources/ban_user.php?sub=2000" + "&banned=" + 
+    						selected_user.user_id + "&id=" + userid + "&pw=" + URLEncoder.encode(password, "UTF-8");
+    					URL url = new URL(URLtoLoad);
+    					URLConnection connection = url.openConnection();
+    					ReplyReader.read(connection);
+    				} catch (Exception e) {
+    					return "fail";
+    				}
+    				return "pass";
+    			}
+
+    			protected void onPostExecute(String result) {
+    				if (result.contentEquals("fail")) {
+    					Toast toast = Toast.makeText(Administration.this, "Unable to ban user!", Toast.LENGTH_LONG);
+    					toast.show();
+    					return;
+    				}
+    				
+    				Toast toast = Toast.makeText(Administration.this, "BANNED!", Toast.LENGTH_SHORT);
+    				toast.show();
+    			}
+    		}.execute();
     	}
     };
     

@@ -40,6 +40,7 @@ public class ApeMarketUpdater {
 				URLConnection connection = url.openConnection();
 				reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				version = reader.readLine();
+				reader.close();
 				//an empty response counts as no update
 				if (version == null)
 					version = game_version;

@@ -25,9 +25,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -250,7 +250,7 @@ public class Categories extends Activity {
 				URLtoLoad = server_address + "/app_resource.php?rt=5&s=" + subforum_id;
 				URL url = new URL(URLtoLoad);
 				URLConnection connection = url.openConnection();
-				reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				reader = ReplyReader.read(connection);
 				status = "pass";
 			} catch (Exception e) {
 			}
@@ -306,18 +306,33 @@ public class Categories extends Activity {
 	}
 	
 	private void add_favorite(){
-		try {
-			//open a stream from the URL
-			String URLtoLoad = "";			
-			URLtoLoad = server_address + "/new_app_resources/add_favorite.php?sub=" + clicked_category.subforum_id + 
-				"&id=" + userid + "&cat=" + clicked_category.category_id + "&d=" + device_id + "&m=" + mac_address + "&pw=" + password;
-			URL url = new URL(URLtoLoad);
-			URLConnection connection = url.openConnection();
-			connection.getInputStream();
-		} catch (Exception e) {
-		}
-    	Toast toast = Toast.makeText(Categories.this, "Added to favorites!", Toast.LENGTH_SHORT);
-    	toast.show();
+		final Category added = clicked_category;
+		//add in the background, then tell the user on the UI thread
+		new AsyncTask<String, Void, String>() {
+			protected String doInBackground(String... params) {
+				try {
+					//open a stream from the URL
+					String URLtoLoad = "";			
+					URLtoLoad = server_address + "/new_app_resources/add_favorite.php?sub=" + added.subforum_id + 
+						"&id=" + userid + "&cat=" + added.category_id + "&d=" + device_id + "&m=" + mac_address + "&pw=" + URLEncoder.encode(password, "UTF-8");
+					URL url = new URL(URLtoLoad);
+					URLConnection connection = url.openConnection();
+					ReplyReader.read(connection);
+				} catch (Exception e) {
+					return "fail";
+				}
+				return "pass";
+			}
+
+			protected void onPostExecute(String result) {
+				if (result.contentEquals("fail")) {
+					Toast.makeText(Categories.this, "Unable to add favorite!", Toast.LENGTH_LONG).show();
+					return;
+				}
+		    	Toast toast = Toast.makeText(Categories.this, "Added to favorites!", Toast.LENGTH_SHORT);
+		    	toast.show();
+			}
+		}.execute();
 	}
   
 }

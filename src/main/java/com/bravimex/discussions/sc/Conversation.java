@@ -12,9 +12,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,38 +103,52 @@ public class Conversation extends Activity {
 		
 		@Override
 		public void onClick(View v) {
-			HttpClient httpclient = new DefaultHttpClient();
+			final HttpClient httpclient = new DefaultHttpClient();
 			
-			TextView the_message = (TextView)findViewById(R.id.conversation_message);
-			String comment = the_message.getText().toString().trim();
+			final TextView the_message = (TextView)findViewById(R.id.conversation_message);
+			final String comment = the_message.getText().toString().trim();
 			if(comment.length() != 0){
-				HttpPost httppost = new HttpPost(server_address+"/new_app_resources/send_message.php");
+				final HttpPost httppost = new HttpPost(server_address+"/new_app_resources/send_message.php");
 				
-					try {
-					    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-					    nameValuePairs.add(new BasicNameValuePair("comment", comment));
-					    nameValuePairs.add(new BasicNameValuePair("sub", "2000"));
-					    nameValuePairs.add(new BasicNameValuePair("id", userid));
-					    nameValuePairs.add(new BasicNameValuePair("partner", partner));
-					    nameValuePairs.add(new BasicNameValuePair("pw", password));
-					    nameValuePairs.add(new BasicNameValuePair("d", device_id));
-					    nameValuePairs.add(new BasicNameValuePair("m", mac_address));
+				// send in the background, then clear the box and reload on the UI thread
+				new AsyncTask<String, Void, Exception>() {
+					protected Exception doInBackground(String... params) {
+						try {
+						    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+						    nameValuePairs.add(new BasicNameValuePair("comment", comment));
+						    nameValuePairs.add(new BasicNameValuePair("sub", "2000"));
+						    nameValuePairs.add(new BasicNameValuePair("id", userid));
+						    nameValuePairs.add(new BasicNameValuePair("partner", partner));
+						    nameValuePairs.add(new BasicNameValuePair("pw", password));
+						    nameValuePairs.add(new BasicNameValuePair("d", device_id));
+						    nameValuePairs.add(new BasicNameValuePair("m", mac_address));
 					    
-					    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+						    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			
-					    // Execute HTTP Post Request
-					    httpclient.execute(httppost);
-					    
-					    the_message.setText("");
-					    
-					    inbox_loader = new load_inbox();
-				        inbox_loader.execute();
-					    
-					} catch (Exception e) {
-						TextView tvError = new TextView(Conversation.this);
-					    tvError.setText(e.toString());
-					    main_layout.addView(tvError);
+						    // Execute HTTP Post Request
+						    httpclient.execute(httppost);
+						    return null;
+						} catch (Exception e) {
+						    return e;
+						} finally {
+						    httpclient.getConnectionManager().shutdown();
+						}
 					}
+
+					protected void onPostExecute(Exception e) {
+						if (e == null) {
+						    the_message.setText("");
+					    
+						    inbox_loader = new load_inbox();
+						        inbox_loader.execute();
+					    
+						} else {
+							TextView tvError = new TextView(Conversation.this);
+						    tvError.setText(e.toString());
+						    main_layout.addView(tvError);
+						}
+					}
+				}.execute();
 			}
 		}
 	};
@@ -159,7 +173,7 @@ public class Conversation extends Activity {
             try {
                 URL subforum_list = new URL(server_address+"/new_app_resources/fetch_conversation.php?sub=2000&id="+userid+"&pw="+password+"&from="+partner);
                 URLConnection conn = subforum_list.openConnection();
-                in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                in = ReplyReader.read(conn);
                 page_status = "pass";
             } catch (Exception e) {
 

@@ -24,7 +24,6 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -161,6 +160,7 @@ public class Edit_Profile extends Activity {
 				FileOutputStream out = openFileOutput("temp.jpg", 0);
 				thumbnail.compress(Bitmap.CompressFormat.JPEG,
 						100, out);
+				out.close();
 				upload_pic = "temp.jpg";
 			} catch (Exception e) {
 				Toast toast = Toast.makeText(Edit_Profile.this,
@@ -189,6 +189,7 @@ public class Edit_Profile extends Activity {
 				FileOutputStream out = openFileOutput("temp.jpg", 0);
 				thumbnail.compress(Bitmap.CompressFormat.JPEG, 40,
 						out);
+				out.close();
 				upload_pic = "temp.jpg";
 			} catch (Exception e) {
 				Toast toast = Toast.makeText(Edit_Profile.this,
@@ -208,50 +209,59 @@ public class Edit_Profile extends Activity {
 
 	// populate the fields with data from the server
 	public void populate_fields() {
-		// connect
-		try {
-			// get data
-			URL subforum_list = new URL(
-					server_address + "/new_app_resources/fetch_profile.php?sub="
-							+ "2000" + "&id=" + user_id);
-			URLConnection conn = subforum_list.openConnection();
-			BufferedReader in = new BufferedReader(new InputStreamReader(
-					conn.getInputStream()));
-
-			String line;
-			while ((line = in.readLine()) != null) {
-				// set text on UI
-				JSONArray ja = new JSONArray(line);
-				// nothing returned, leave
-				if (ja.length() == 0) {
-					finish();
-				}
-				// loop through and add elements to the page
-				for (int i = 0; i < ja.length(); i++) {
-					JSONObject jo = (JSONObject) ja.get(i);
-					tagline.setText(jo.getString("tagline"));
-					title.setText(jo.getString("username"));
-					about.setText(jo.getString("about"));
-					location.setText(jo.getString("location"));
-					if (jo.getString("birthday").contentEquals("0000-00-00")) {
-						birthdate.updateDate(1990, 1, 1);
-					} else {
-						String[] DOB = jo.getString("birthday").split("-");
-						birthdate.updateDate(Integer.parseInt(DOB[0]),
-								Integer.parseInt(DOB[1]) - 1,
-								Integer.parseInt(DOB[2]));
-					}
-					// male or female?
-					if (jo.getString("gender").contentEquals("M")) {
-						male.setChecked(true);
-					} else {
-						female.setChecked(true);
-					}
+		// connect in the background, then fill in the fields on the UI thread
+		new AsyncTask<String, Void, BufferedReader>() {
+			protected BufferedReader doInBackground(String... params) {
+				try {
+					// get data
+					URL subforum_list = new URL(
+							server_address + "/new_app_resources/fetch_profile.php?sub="
+									+ "2000" + "&id=" + user_id);
+					URLConnection conn = subforum_list.openConnection();
+					return ReplyReader.read(conn);
+				} catch (Exception e) {
+					return null;
 				}
 			}
-		} catch (Exception e) {
-			finish();
-		}
+
+			protected void onPostExecute(BufferedReader in) {
+				try {
+					String line;
+					while ((line = in.readLine()) != null) {
+						// set text on UI
+						JSONArray ja = new JSONArray(line);
+						// nothing returned, leave
+						if (ja.length() == 0) {
+							finish();
+						}
+						// loop through and add elements to the page
+						for (int i = 0; i < ja.length(); i++) {
+							JSONObject jo = (JSONObject) ja.get(i);
+							tagline.setText(jo.getString("tagline"));
+							title.setText(jo.getString("username"));
+							about.setText(jo.getString("about"));
+							location.setText(jo.getString("location"));
+							if (jo.getString("birthday").contentEquals("0000-00-00")) {
+								birthdate.updateDate(1990, 1, 1);
+							} else {
+								String[] DOB = jo.getString("birthday").split("-");
+								birthdate.updateDate(Integer.parseInt(DOB[0]),
+										Integer.parseInt(DOB[1]) - 1,
+										Integer.parseInt(DOB[2]));
+							}
+							// male or female?
+							if (jo.getString("gender").contentEquals("M")) {
+								male.setChecked(true);
+							} else {
+								female.setChecked(true);
+							}
+						}
+					}
+				} catch (Exception e) {
+					finish();
+				}
+			}
+		}.execute();
 	}
 
 	// upload text data to server

@@ -26,11 +26,12 @@ import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -281,26 +282,39 @@ public class Favorites extends Activity {
 
 	// will remove the selected category from the favorites
 	private void remove_favorite() {
-		try {
-			// connect to the server
-			URL subforum_list = new URL(server_address
-					+ "/new_app_resources/remove_favorite.php?sub="
-					+ clicked_favorite.subforum_id + "&id=" + userid + "&cat="
-					+ clicked_favorite.category_id + "&d=" + device_id + "&m="
-					+ mac_address + "&pw=" + password);
-			URLConnection conn = subforum_list.openConnection();
-			conn.getInputStream();
-		} catch (Exception e) {
+		final Category removed = clicked_favorite;
+		// remove in the background, then refresh on the UI thread
+		new AsyncTask<String, Void, String>() {
+			protected String doInBackground(String... params) {
+				try {
+					// connect to the server
+					URL subforum_list = new URL(server_address
+							+ "/new_app_resources/remove_favorite.php?sub="
+							+ removed.subforum_id + "&id=" + userid + "&cat="
+							+ removed.category_id + "&d=" + device_id + "&m="
+							+ mac_address + "&pw=" + URLEncoder.encode(password, "UTF-8"));
+					URLConnection conn = subforum_list.openConnection();
+					ReplyReader.read(conn);
+				} catch (Exception e) {
+					return "fail";
+				}
+				return "pass";
+			}
 
-		}
-		// remove previous entries if they exist
-		main_layout.removeAllViews();
-		// display the loading notice
-		TextView tvError = new TextView(Favorites.this);
-		tvError.setText("Loading, please wait...");
-		main_layout.addView(tvError);
-		// and refresh
-		load_favorites();
+			protected void onPostExecute(String result) {
+				if (result.contentEquals("fail")) {
+					Toast.makeText(Favorites.this, "Unable to remove favorite!", Toast.LENGTH_LONG).show();
+				}
+				// remove previous entries if they exist
+				main_layout.removeAllViews();
+				// display the loading notice
+				TextView tvError = new TextView(Favorites.this);
+				tvError.setText("Loading, please wait...");
+				main_layout.addView(tvError);
+				// and refresh
+				load_favorites();
+			}
+		}.execute();
 	}
 
 	// declare what happens while we download a PHP template from a URL
@@ -316,7 +330,7 @@ public class Favorites extends Activity {
 				URL subforum_list = new URL(server_address
 						+ "/app_resource.php?rt=9&u=" + userid);
 				URLConnection conn = subforum_list.openConnection();
-				in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				in = ReplyReader.read(conn);
 				s = "pass";
 			} catch (Exception e) {
 

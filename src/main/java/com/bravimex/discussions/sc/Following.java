@@ -19,9 +19,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -101,8 +101,7 @@ public class Following extends Activity {
 								.append("/new_app_resources/fetch_following.php?sub=2000&id=")
 								.append(userid).toString());
 				URLConnection conn = url.openConnection();
-				in = new BufferedReader(new InputStreamReader(conn
-						.getInputStream()));
+				in = ReplyReader.read(conn);
 				results = "pass";
 			} catch (Exception e) {
 			}
@@ -212,18 +211,30 @@ public class Following extends Activity {
 		String the_userid = app_preferences
 				.getString("logged_userid", "0");
 
-		try {
-			URL url = new URL(
-					new StringBuilder(String.valueOf(server_address))
-							.append("/new_app_resources/delete_follower.php?sub=2000&id=")
-							.append(the_userid).append("&fo=")
-							.append(selected_item.user_id).toString());
-			URLConnection conn = url.openConnection();
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn
-					.getInputStream()));
-			in.close();
-		} catch (Exception e) {
-		}
-		load_followers();
+		final String followed_id = selected_item.user_id;
+		// delete in the background, then reload on the UI thread
+		new AsyncTask<String, Void, String>() {
+			protected String doInBackground(String... params) {
+				try {
+					URL url = new URL(
+							new StringBuilder(String.valueOf(server_address))
+									.append("/new_app_resources/delete_follower.php?sub=2000&id=")
+									.append(the_userid).append("&fo=")
+									.append(followed_id).toString());
+					URLConnection conn = url.openConnection();
+					ReplyReader.read(conn);
+				} catch (Exception e) {
+					return "fail";
+				}
+				return "pass";
+			}
+
+			protected void onPostExecute(String result) {
+				if (result.contentEquals("fail")) {
+					Toast.makeText(Following.this, "Unable to stop following this user!", Toast.LENGTH_LONG).show();
+				}
+				load_followers();
+			}
+		}.execute();
 	}
 }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -120,8 +119,7 @@ public class Login extends Activity {
 								.append("&m=").append(mac_address)
 								.toString());
 				URLConnection conn = url.openConnection();
-				in = new BufferedReader(new InputStreamReader(
-						conn.getInputStream()));
+				in = ReplyReader.read(conn);
 				results = "pass";
 			} catch (Exception e) { //THROWS UnknownHostException
 				

@@ -21,11 +21,12 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class Mail extends Activity {
@@ -120,8 +121,7 @@ public class Mail extends Activity {
 						"/new_app_resources/fetch_mail.php?sub=2000&id=")
 						.append(userid).append("&pw=").append(password).toString());
 				URLConnection conn = url.openConnection();
-				in = new BufferedReader(new InputStreamReader(conn
-						.getInputStream()));
+				in = ReplyReader.read(conn);
 				results = "pass";
 			} catch (Exception e) { //THROWS UnknownHostException
 			}
@@ -218,21 +218,33 @@ public class Mail extends Activity {
 		String the_macaddress = app_preferences.getString(
 				"mac_address", "n/a");
 
-		try {
-			URL url = new URL(
-					new StringBuilder(String.valueOf(server_address))
-							.append("/new_app_resources/delete_conversation.php?sub=2000&d=").append(the_deviceid)
-							.append("&m=").append(the_macaddress)
-							.append("&id=").append(the_userid)
-							.append("&pw=").append(the_password)
-							.append("&from=").append(selected_item.sender_id).toString());
-			URLConnection conn = url.openConnection();
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn
-					.getInputStream()));
-			in.close();
-		} catch (Exception e) {
-		}
-		load_mail();
+		final String sender_id = selected_item.sender_id;
+		// delete in the background, then reload on the UI thread
+		new AsyncTask<String, Void, String>() {
+			protected String doInBackground(String... params) {
+				try {
+					URL url = new URL(
+							new StringBuilder(String.valueOf(server_address))
+									.append("/new_app_resources/delete_conversation.php?sub=2000&d=").append(the_deviceid)
+									.append("&m=").append(the_macaddress)
+									.append("&id=").append(the_userid)
+									.append("&pw=").append(URLEncoder.encode(the_password, "UTF-8"))
+									.append("&from=").append(sender_id).toString());
+					URLConnection conn = url.openConnection();
+					ReplyReader.read(conn);
+				} catch (Exception e) {
+					return "fail";
+				}
+				return "pass";
+			}
+
+			protected void onPostExecute(String result) {
+				if (result.contentEquals("fail")) {
+					Toast.makeText(Mail.this, "Unable to delete this conversation!", Toast.LENGTH_LONG).show();
+				}
+				load_mail();
+			}
+		}.execute();
 	}
 	
 }

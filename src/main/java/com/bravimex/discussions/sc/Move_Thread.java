@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -53,15 +52,23 @@ public class Move_Thread extends Dialog {
 	
 	//The id of the clicked view is the id of the category to move the thread to
 	private View.OnClickListener thread_mover = new View.OnClickListener() {
-		public void onClick (View v) {
-			try {
-				URL oracle = new URL(server_address + "/new_app_resources/move_thread.php?sub=" + subforum_id + "&id=" + thread_id + "&cat=" + Integer.toString(v.getId()));
-				URLConnection yc = oracle.openConnection();
-				BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
-				in.close();
-			} catch (Exception e) {}
-			// The dialog closes whether or not the move request succeeded.
-			Move_Thread.this.cancel();
+		public void onClick (final View v) {
+			// The request is sent in the background.
+			new AsyncTask<String, Void, String>() {
+				protected String doInBackground(String... params) {
+					try {
+						URL oracle = new URL(server_address + "/new_app_resources/move_thread.php?sub=" + subforum_id + "&id=" + thread_id + "&cat=" + Integer.toString(v.getId()));
+						URLConnection yc = oracle.openConnection();
+						ReplyReader.read(yc);
+					} catch (Exception e) {}
+					return null;
+				}
+
+				protected void onPostExecute(String result) {
+					// The dialog closes whether or not the move request succeeded.
+					Move_Thread.this.cancel();
+				}
+			}.execute();
 		}
 	};
 	
@@ -73,7 +80,7 @@ public class Move_Thread extends Dialog {
 	        try {
 				URL oracle = new URL(server_address + "/new_app_resources/fetch_categories.php?sub=" + subforum_id);
 				URLConnection yc = oracle.openConnection();
-				in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+				in = ReplyReader.read(yc);
 				status = "pass";
 	        } catch (Exception e) {}
 			return status;

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -100,7 +99,7 @@ public class NewAccount extends Activity {
 				// query.
 				URL oracle = new URL(server_address + "/new_app_resources/create_account.php?u=" + URLEncoder.encode(username, "UTF-8") + "&e=" + URLEncoder.encode(emailaddress, "UTF-8") + "&d=" + device_id + "&m=" + mac_address);
 				URLConnection yc = oracle.openConnection();
-				in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+				in = ReplyReader.read(yc);
 				status = "pass";
 			} catch (Exception e) {}
 			return status;

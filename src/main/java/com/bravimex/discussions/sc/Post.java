@@ -191,6 +191,7 @@ public class Post extends LinearLayout {
 				FileDownloader filedownloader = new FileDownloader();
 				is = filedownloader.downloadFile(server_address + "/uploads/discussions/" + post_picture + ".jpg");
 				bmImg2 = BitmapFactory.decodeStream(is, null, options2);
+				is.close();
 
 				is_cached = "web";
 

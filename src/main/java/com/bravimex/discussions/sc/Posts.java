@@ -25,9 +25,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -209,8 +209,7 @@ public class Posts extends Activity {
 				URL subforum_list = new URL(server_address
 						+ "/app_resource.php?rt=8&t="+thread_id+"&p=" + page_number);
 				URLConnection conn = subforum_list.openConnection();
-				in = new BufferedReader(new InputStreamReader(conn
-						.getInputStream()));
+				in = ReplyReader.read(conn);
 				
 				status = "pass";
 			} catch (Exception e) {				
@@ -441,21 +440,32 @@ public class Posts extends Activity {
 		String the_deviceid = app_preferences.getString("android_id", "n/a");
 		String the_macaddress = app_preferences.getString("mac_address", "n/a");
 
-		//Hit the server to delete this post
-		try {
-			URL subforum_list = new URL(server_address
-					+ "/new_app_resources/delete_post.php?sub="
-					+ this.subforum_id + "&d=" + the_deviceid + "&m="
-					+ the_macaddress + "&id=" + the_userid + "&pw="
-					+ the_password + "&po=" + selected_post.post_id);
-			URLConnection conn = subforum_list.openConnection();
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn
-					.getInputStream()));
-			in.close();
-		} catch (Exception e) {
-		}
-		
-		this.load_posts();
+		final String post_id = selected_post.post_id;
+
+		//Hit the server to delete this post, in the background
+		new AsyncTask<String, Void, String>() {
+			protected String doInBackground(String... params) {
+				try {
+					URL subforum_list = new URL(server_address
+							+ "/new_app_resources/delete_post.php?sub="
+							+ subforum_id + "&d=" + the_deviceid + "&m="
+							+ the_macaddress + "&id=" + the_userid + "&pw="
+							+ URLEncoder.encode(the_password, "UTF-8") + "&po=" + post_id);
+					URLConnection conn = subforum_list.openConnection();
+					ReplyReader.read(conn);
+				} catch (Exception e) {
+					return "fail";
+				}
+				return "pass";
+			}
+
+			protected void onPostExecute(String result) {
+				if (result.contentEquals("fail")) {
+					Toast.makeText(Posts.this, "Unable to delete post!", Toast.LENGTH_LONG).show();
+				}
+				load_posts();
+			}
+		}.execute();
 	    
 	}
 	
@@ -564,21 +574,32 @@ public class Posts extends Activity {
 					quote_post();
 					return true;
 				case R.id.posts_follow:
-					try {
-						URL subforum_list = new URL(server_address
-								+ "/new_app_resources/add_friend.php?sub="
-								+ 2000 + "&friend=" + selected_post.post_author_id + "&id=" + userid);
-						URLConnection conn = subforum_list.openConnection();
-						BufferedReader in = new BufferedReader(new InputStreamReader(conn
-								.getInputStream()));
-						in.close();
-					} catch (Exception e) {
-						Toast toast = Toast.makeText(this, "Error adding friend!", Toast.LENGTH_LONG);
-						toast.show();	    
-						return true;
-					}
-					Toast toast = Toast.makeText(this, "Now following "+ selected_post.post_author, Toast.LENGTH_LONG);
-					toast.show();	    
+					final Post followed = selected_post;
+					// follow in the background, then tell the user on the UI thread
+					new AsyncTask<String, Void, String>() {
+						protected String doInBackground(String... params) {
+							try {
+								URL subforum_list = new URL(server_address
+										+ "/new_app_resources/add_friend.php?sub="
+										+ 2000 + "&friend=" + followed.post_author_id + "&id=" + userid);
+								URLConnection conn = subforum_list.openConnection();
+								ReplyReader.read(conn);
+							} catch (Exception e) {
+								return "fail";
+							}
+							return "pass";
+						}
+
+						protected void onPostExecute(String result) {
+							if (result.contentEquals("fail")) {
+								Toast toast = Toast.makeText(Posts.this, "Error adding friend!", Toast.LENGTH_LONG);
+								toast.show();	    
+								return;
+							}
+							Toast toast = Toast.makeText(Posts.this, "Now following "+ followed.post_author, Toast.LENGTH_LONG);
+							toast.show();	    
+						}
+					}.execute();
 					return true;
 				case R.id.posts_message:
 					send_message();

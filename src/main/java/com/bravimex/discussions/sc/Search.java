@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -83,8 +82,8 @@ public class Search extends Activity {
 	    					// "dir=desc" requests descending order.
 	    					URL subforum_list = new URL(server_address + "/new_app_resources/search_posts.php?sub=" + subforum_id + "&query="  + URLEncoder.encode(query_text, "UTF-8") + "&dir=desc");
 	    					URLConnection conn = subforum_list.openConnection();
-	    		  in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-	    		  // Reached only if the stream opened. A malformed URL, an unreachable host or an
+	    		  in = ReplyReader.read(conn);
+	    		  // Reached only if the reply was read. A malformed URL, an unreachable host or an
 	    		  // HTTP error all leave "fail".
 	    		  status = "pass";
 	    				} catch (Exception e) {

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -78,9 +77,8 @@ public class SendPassword extends Activity {
  					// appended exactly as stored.
  					URL subforum_list = new URL(server_address +"/new_app_resources/forgot_password.php?u=" + URLEncoder.encode(username, "UTF-8") + "&e=" + URLEncoder.encode(emailaddress, "UTF-8") + "&d=" + device_id + "&m=" + mac_address);
     					URLConnection conn = subforum_list.openConnection();
-    		  in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-    		  // "pass" only means the connection opened. The reply itself is read in
-    		  // onPostExecute.
+    		  in = ReplyReader.read(conn);
+    		  // "pass" means the reply was read. It is shown in onPostExecute.
     		  status = "pass";
  				} catch (Exception e) {
    }

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -145,11 +144,11 @@ public class Social extends Activity {
 			try {
 				URL subforum_list = new URL(server_address + "/new_app_resources/fetch_statuses.php?sub=2000&id=" + userid + "&pw=" + URLEncoder.encode(password, "UTF-8"));
 				URLConnection conn = subforum_list.openConnection();
-				in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				in = ReplyReader.read(conn);
 				
 				URL followercount = new URL(server_address + "/new_app_resources/follower_count.php?sub=2000&id=" + userid);
 				URLConnection conn2 = followercount.openConnection();
-				in2 = new BufferedReader(new InputStreamReader(conn2.getInputStream()));
+				in2 = ReplyReader.read(conn2);
 				
 				status = "pass";
 			}
@@ -206,30 +205,44 @@ public class Social extends Activity {
 	
 	private View.OnClickListener update_status = new View.OnClickListener() {
 		public void onClick(View v) {
-			HttpClient httpclient = new DefaultHttpClient();
+			final HttpClient httpclient = new DefaultHttpClient();
 			
-			String comment = new_status.getText().toString().trim();
+			final String comment = new_status.getText().toString().trim();
 		
 			if (comment.length() != 0) {
-				HttpPost httppost = new HttpPost(server_address + "/new_app_resources/update_status.php");
-				try {
-					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-					nameValuePairs.add(new BasicNameValuePair("comment", comment));
-					nameValuePairs.add(new BasicNameValuePair("sub", "2000"));
-					nameValuePairs.add(new BasicNameValuePair("id", userid));
-					nameValuePairs.add(new BasicNameValuePair("pw", password));
-					nameValuePairs.add(new BasicNameValuePair("d", device_id));
-					nameValuePairs.add(new BasicNameValuePair("m", mac_address));
-					
-					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-					httpclient.execute(httppost);
-					
-					load_statuses();
-				} catch (Exception e) {
-					TextView tvError = new TextView(Social.this);
-					tvError.setText(e.toString());
-					main_layout.addView(tvError);
-				}
+				final HttpPost httppost = new HttpPost(server_address + "/new_app_resources/update_status.php");
+				// post in the background, then reload on the UI thread
+				new AsyncTask<String, Void, Exception>() {
+					protected Exception doInBackground(String... params) {
+						try {
+							List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+							nameValuePairs.add(new BasicNameValuePair("comment", comment));
+							nameValuePairs.add(new BasicNameValuePair("sub", "2000"));
+							nameValuePairs.add(new BasicNameValuePair("id", userid));
+							nameValuePairs.add(new BasicNameValuePair("pw", password));
+							nameValuePairs.add(new BasicNameValuePair("d", device_id));
+							nameValuePairs.add(new BasicNameValuePair("m", mac_address));
+							
+							httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+							httpclient.execute(httppost);
+							return null;
+						} catch (Exception e) {
+							return e;
+						} finally {
+							httpclient.getConnectionManager().shutdown();
+						}
+					}
+
+					protected void onPostExecute(Exception e) {
+						if (e == null) {
+							load_statuses();
+						} else {
+							TextView tvError = new TextView(Social.this);
+							tvError.setText(e.toString());
+							main_layout.addView(tvError);
+						}
+					}
+				}.execute();
 			}
 		}
 	};

@@ -20,7 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -120,7 +119,7 @@ public class Subforums extends Activity {
 		
 
 		/**
-		 * Opened in doInBackground but read in onPostExecute, on the UI thread.
+		 * Read whole in doInBackground, then parsed in onPostExecute, on the UI thread.
 		 */
 		private BufferedReader in;
 
@@ -133,10 +132,8 @@ public class Subforums extends Activity {
 				URL subforum_list = new URL(server_address + "/app_resource.php?rt=1");
 			    URLConnection conn = subforum_list.openConnection();
 			    conn.setUseCaches(true);
-			    in = new BufferedReader(
-			            new InputStreamReader(
-			            conn.getInputStream()));
-			    // "pass" only means the stream opened. The body is read later.
+			    in = ReplyReader.read(conn);
+			    // "pass" means the whole body was read. It is parsed later.
 			    success = "pass";
 			} catch (Exception ex) {}
 		    

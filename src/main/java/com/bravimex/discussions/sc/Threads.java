@@ -31,9 +31,9 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -238,16 +238,29 @@ public class Threads extends Activity {
 		String the_password = app_preferences.getString("logged_password", "0");
 		String the_deviceid = app_preferences.getString("android_id", "n/a");
 		String the_macaddress = app_preferences.getString("mac_address", "n/a");
-		try {
-			URL subforum_list = new URL(server_address+"/new_app_resources/delete_thread.php?sub="+subforum_id+"&d="+the_deviceid+"&m="+the_macaddress+"&id="+the_userid+"&pw="+the_password+"&th="+selected_thread.thread_id);
-			URLConnection conn = subforum_list.openConnection();
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			in.close();
-		} catch (Exception e) {
-			// unable to connect to server
-		}
-		// reload the threads list
-		load_threads();
+		final String thread_id = selected_thread.thread_id;
+		// send in the background, then reload on the UI thread
+		new AsyncTask<String, Void, String>() {
+			protected String doInBackground(String... params) {
+				try {
+					URL subforum_list = new URL(server_address+"/new_app_resources/delete_thread.php?sub="+subforum_id+"&d="+the_deviceid+"&m="+the_macaddress+"&id="+the_userid+"&pw="+URLEncoder.encode(the_password, "UTF-8")+"&th="+thread_id);
+					URLConnection conn = subforum_list.openConnection();
+					ReplyReader.read(conn);
+				} catch (Exception e) {
+					// unable to connect to server
+					return "fail";
+				}
+				return "pass";
+			}
+
+			protected void onPostExecute(String result) {
+				if (result.contentEquals("fail")) {
+					Toast.makeText(Threads.this, "Unable to connect to server!  Check the server address in Settings.", Toast.LENGTH_LONG).show();
+				}
+				// reload the threads list
+				load_threads();
+			}
+		}.execute();
 	}
     // sticky the selected thread
     private void sticky_thread() {
@@ -257,16 +270,29 @@ public class Threads extends Activity {
 		String the_password = app_preferences.getString("logged_password", "0");
 		String the_deviceid = app_preferences.getString("android_id", "n/a");
 		String the_macaddress = app_preferences.getString("mac_address", "n/a");
-		try {
-			URL subforum_list = new URL(server_address+"/new_app_resources/sticky_thread.php?sub="+subforum_id+"&d="+the_deviceid+"&m="+the_macaddress+"&id="+the_userid+"&pw="+the_password+"&po="+selected_thread.thread_id);
-			URLConnection conn = subforum_list.openConnection();
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			in.close();
-		} catch (Exception e) {
-			// unable to connect to server
-		}
-		// reload the threads list
-		load_threads();
+		final String thread_id = selected_thread.thread_id;
+		// send in the background, then reload on the UI thread
+		new AsyncTask<String, Void, String>() {
+			protected String doInBackground(String... params) {
+				try {
+					URL subforum_list = new URL(server_address+"/new_app_resources/sticky_thread.php?sub="+subforum_id+"&d="+the_deviceid+"&m="+the_macaddress+"&id="+the_userid+"&pw="+URLEncoder.encode(the_password, "UTF-8")+"&po="+thread_id);
+					URLConnection conn = subforum_list.openConnection();
+					ReplyReader.read(conn);
+				} catch (Exception e) {
+					// unable to connect to server
+					return "fail";
+				}
+				return "pass";
+			}
+
+			protected void onPostExecute(String result) {
+				if (result.contentEquals("fail")) {
+					Toast.makeText(Threads.this, "Unable to connect to server!  Check the server address in Settings.", Toast.LENGTH_LONG).show();
+				}
+				// reload the threads list
+				load_threads();
+			}
+		}.execute();
 	}
     // lock the selected thread
     private void lock_thread() {
@@ -276,16 +302,29 @@ public class Threads extends Activity {
 		String the_password = app_preferences.getString("logged_password", "0");
 		String the_deviceid = app_preferences.getString("android_id", "n/a");
 		String the_macaddress = app_preferences.getString("mac_address", "n/a");
-		try {
-			URL subforum_list = new URL(server_address+"/new_app_resources/lock_thread.php?sub="+subforum_id+"&d="+the_deviceid+"&m="+the_macaddress+"&id="+the_userid+"&pw="+the_password+"&po="+selected_thread.thread_id);
-			URLConnection conn = subforum_list.openConnection();
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			in.close();
-		} catch (Exception e) {
-			// unable to connect to server
-		}
-		// reload the threads list
-		load_threads();
+		final String thread_id = selected_thread.thread_id;
+		// send in the background, then reload on the UI thread
+		new AsyncTask<String, Void, String>() {
+			protected String doInBackground(String... params) {
+				try {
+					URL subforum_list = new URL(server_address+"/new_app_resources/lock_thread.php?sub="+subforum_id+"&d="+the_deviceid+"&m="+the_macaddress+"&id="+the_userid+"&pw="+URLEncoder.encode(the_password, "UTF-8")+"&po="+thread_id);
+					URLConnection conn = subforum_list.openConnection();
+					ReplyReader.read(conn);
+				} catch (Exception e) {
+					// unable to connect to server
+					return "fail";
+				}
+				return "pass";
+			}
+
+			protected void onPostExecute(String result) {
+				if (result.contentEquals("fail")) {
+					Toast.makeText(Threads.this, "Unable to connect to server!  Check the server address in Settings.", Toast.LENGTH_LONG).show();
+				}
+				// reload the threads list
+				load_threads();
+			}
+		}.execute();
 	}
     // open the move thread screen
  	private void move_thread() {
@@ -488,11 +527,11 @@ public class Threads extends Activity {
  			try {
  				URL subforum_list = new URL(server_address+"/new_app_resources/fetch_profile.php?sub=2000&id="+category_id);
  				URLConnection conn = subforum_list.openConnection();
- 				in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+ 				in = ReplyReader.read(conn);
  				response = "pass";
  				URL followercount = new URL(server_address+"/new_app_resources/followers_count.php?sub=2000&id="+category_id);
  				URLConnection conn2 = followercount.openConnection();
- 				in2 = new BufferedReader(new InputStreamReader(conn2.getInputStream()));
+ 				in2 = ReplyReader.read(conn2);
  			} catch (Exception e) {
  				// unable to connect to server
  				response = "fail";
@@ -558,7 +597,7 @@ public class Threads extends Activity {
  				URL subforum_list = new URL(server_address+"/app_resource.php?rt=6&c="+category_id+"&p="+page_number);
  				URLConnection conn = subforum_list.openConnection();
  				conn.setUseCaches(true);
- 				in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+ 				in = ReplyReader.read(conn);
  				response = "pass";
  			} catch (Exception e) {
  				// unable to connect to server
@@ -609,12 +648,13 @@ public class Threads extends Activity {
  		protected String doInBackground(String... search_results) {
  			FileDownloader filedownloader = new FileDownloader();
  			is = filedownloader.downloadFile(post_avatar.replace("old-forum-host", "new-forum-host"));
+ 			bmImg = BitmapFactory.decodeStream(is);
+ 			try { is.close(); } catch (Exception e) { }
  			return null;
  		}
  		// post the image once loaded in the bitmap
  		protected void onPostExecute(String result) {
  			// post the image to the imageview
- 			bmImg = BitmapFactory.decodeStream(is);
  			ImageView ivAvatar =  (ImageView)findViewById(R.id.wall_avatar);
  			ivAvatar.setImageBitmap(bmImg);
  		}

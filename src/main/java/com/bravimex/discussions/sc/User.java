@@ -62,6 +62,11 @@ public class User extends LinearLayout {
 
       FileDownloader filedownloader = new FileDownloader();
       is = filedownloader.downloadFile(user_avatar.replace("legacy-host", "current-host"));
+      bmImg = BitmapFactory.decodeStream(is);
+      try {
+        is.close();
+      } catch (Exception e) {
+      }
 
       return null;
 
@@ -70,8 +75,7 @@ public class User extends LinearLayout {
     @Override
     protected void onPostExecute(String return_message) {
 
-      // onPostExecute runs on the UI thread after doInBackground has set the stream.
-      bmImg = BitmapFactory.decodeStream(is);
+      // onPostExecute runs on the UI thread after doInBackground has decoded the image.
       ivAvatar.setImageBitmap(bmImg);
       
     }

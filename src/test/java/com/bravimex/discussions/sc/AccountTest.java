@@ -177,7 +177,7 @@ public class AccountTest extends AppHarness {
 		Discussions_Main main = logIn("ann", ann[1]);
 		openSetting(main, "Edit My Profile");
 		Edit_Profile form = follow(Edit_Profile.class);
-		assertEquals("ann", ((TextView) form.findViewById(R.id.edit_profile_username)).getText().toString());
+		idleUntil("the profile", () -> "ann".equals(((TextView) form.findViewById(R.id.edit_profile_username)).getText().toString()));
 		assertEquals("Hi all", ((EditText) form.findViewById(R.id.edit_profile_tagline)).getText().toString());
 		assertEquals("Oslo", ((EditText) form.findViewById(R.id.edit_profile_location)).getText().toString());
 		DatePicker birthday = form.findViewById(R.id.edit_profile_birthday);

@@ -71,6 +71,7 @@ public class AdminTest extends AppHarness {
 		Dialog warning = ShadowDialog.getLatestDialog();
 		TextView text = find(warning.getWindow().getDecorView(), TextView.class, "You are about to ban ann for a period of 72 hours");
 		text.performClick();
+		settle();
 		assertEquals("BANNED!", ShadowToast.getTextOfLatestToast());
 		assertTrue(login("ann", ann[1]).startsWith("You have been banned until "));
 	}
@@ -103,6 +104,7 @@ public class AdminTest extends AppHarness {
 		idleUntil("the categories", () -> find(mover.findViewById(R.id.main_mover), TextView.class, "Help and Support") != null);
 		assertEquals(List.of("App Reviews", "Help and Support"), texts(mover.findViewById(R.id.main_mover)));
 		find(mover.findViewById(R.id.main_mover), TextView.class, "Help and Support").performClick();
+		settle();
 		assertFalse(mover.isShowing());
 		assertTrue(call("/app_resource.php", "rt", "6", "c", "31").contains("\"Four\""));
 	}
@@ -135,6 +137,11 @@ public class AdminTest extends AppHarness {
 		settle();
 		longPress(asAdmin, find(asAdmin.findViewById(R.id.layoutMain), Post.class, "Bob's reply"), R.id.posts_delete);
 		idleUntil("bob's reply gone", () -> shown(asAdmin, Post.class, R.id.post_body).equals(List.of("Ann's first")));
+
+		server.stop();
+		longPress(asAdmin, find(asAdmin.findViewById(R.id.layoutMain), Post.class, "Ann's first"), R.id.posts_delete);
+		settle();
+		assertEquals("Unable to delete post!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -34,7 +34,12 @@ import forumstub.ForumServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -58,11 +63,27 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
 	protected ForumServer server;
+	private ProxySelector systemProxies;
+	/** Server calls the app opened on the UI thread, where Android refuses network access. */
+	private final List<String> onUiThread = new ArrayList<>();
+	private boolean testCall;
 
 	@Before
 	public void startServer() throws Exception {
 		server = new ForumServer(0, seed());
 		server.start();
+		// every connection asks the proxy selector first, on the thread that opens it
+		systemProxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (!testCall && Looper.getMainLooper().isCurrentThread()) onUiThread.add(uri.toString());
+				return systemProxies.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				systemProxies.connectFailed(uri, address, e);
+			}
+		});
 		// the two fixed hosts in the code reach the stub as a proxy; 127.0.0.1 itself goes direct
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(server.port()));
@@ -77,6 +98,8 @@ public abstract class AppHarness {
 	@After
 	public void stopServer() {
 		server.stop();
+		ProxySelector.setDefault(systemProxies);
+		assertEquals("server calls made on the UI thread", List.of(), onUiThread);
 	}
 
 	protected static SharedPreferences prefs() {
@@ -217,8 +240,13 @@ public abstract class AppHarness {
 		}
 		HttpURLConnection c = (HttpURLConnection) new URL(server.address() + path).openConnection();
 		c.setDoOutput(true);
-		c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		testCall = true;
+		try {
+			c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+			return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		} finally {
+			testCall = false;
+		}
 	}
 
 	/** A new account made through the server's create_account call: {id, password}. */

@@ -138,6 +138,7 @@ public class BrowseTest extends AppHarness {
 		idleUntil("the categories", () -> find(categories.findViewById(R.id.layoutMain), Category.class, "App Reviews") != null);
 		for (String name : List.of("App Reviews", "Help and Support")) {
 			longPress(categories, find(categories.findViewById(R.id.layoutMain), Category.class, name), R.id.categories_favorite);
+			settle();
 			assertEquals("Added to favorites!", ShadowToast.getTextOfLatestToast());
 		}
 
@@ -147,6 +148,11 @@ public class BrowseTest extends AppHarness {
 		assertEquals(List.of("App Reviews"), tabLabels(follow(Threads_View.class)));
 		longPress(favorites, find(favorites.findViewById(R.id.layoutMain), Category.class, "App Reviews"), R.id.favorites_remove);
 		idleUntil("the list without it", () -> shown(favorites, Category.class, R.id.category_name).equals(List.of("Help and Support")));
+
+		server.stop();
+		longPress(categories, find(categories.findViewById(R.id.layoutMain), Category.class, "App Reviews"), R.id.categories_favorite);
+		settle();
+		assertEquals("Unable to add favorite!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

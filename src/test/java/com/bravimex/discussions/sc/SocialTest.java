@@ -64,6 +64,7 @@ public class SocialTest extends AppHarness {
 		Post bobs = find(mine.findViewById(R.id.layoutMain), Post.class, "Bob writes");
 		assertEquals(List.of("Quote", "Follow", "Message"), visibleItems(longPress(bobs)));
 		longPress(mine, bobs, R.id.posts_follow);
+		settle();
 		assertEquals("Now following bob", ShadowToast.getTextOfLatestToast());
 		assertTrue(call("/new_app_resources/fetch_following.php", "id", ann[0]).contains("\"username\":\"bob\""));
 	}
