@@ -78,7 +78,7 @@ public class Administration extends Activity {
 			try {
 				//open a stream from the URL
 				String URLtoLoad = "";
-				URLtoLoad = server_address + "/new_app_resources/search_users.php?sub=2000&id=" + query_text;
+				URLtoLoad = server_address + "/new_app_resources/search_users.php?sub=2000&id=" + URLEncoder.encode(query_text, "UTF-8");
 				URL url = new URL(URLtoLoad);
 				URLConnection connection = url.openConnection();
 				reader = ReplyReader.read(connection);

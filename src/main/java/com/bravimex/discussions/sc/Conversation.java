@@ -171,7 +171,7 @@ public class Conversation extends Activity {
         protected String doInBackground(String... args) {
         	String page_status = "fail";
             try {
-                URL subforum_list = new URL(server_address+"/new_app_resources/fetch_conversation.php?sub=2000&id="+userid+"&pw="+password+"&from="+partner);
+                URL subforum_list = new URL(server_address+"/new_app_resources/fetch_conversation.php?sub=2000&id="+userid+"&pw="+URLEncoder.encode(password, "UTF-8")+"&from="+partner);
                 URLConnection conn = subforum_list.openConnection();
                 in = ReplyReader.read(conn);
                 page_status = "pass";

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 public class Login extends Activity {
 
@@ -113,8 +114,8 @@ public class Login extends Activity {
 			try {
 				URL url = new URL(
 						new StringBuilder(String.valueOf(server_address)).append("/new_app_resources/login.php?u=")
-								.append(username).append("&p=")
-								.append(password)
+								.append(URLEncoder.encode(username, "UTF-8")).append("&p=")
+								.append(URLEncoder.encode(password, "UTF-8"))
 								.append("&d=").append(device_id)
 								.append("&m=").append(mac_address)
 								.toString());
@@ -136,7 +137,10 @@ public class Login extends Activity {
 			} else {
 				server_response = "Your account has been rejected by the server with no reason given.";
 				try {
-					server_response = in.readLine();
+					String line = in.readLine();
+					if (line != null) {
+						server_response = line;
+					}
 				} catch (Exception e) {
 					Toast toast = Toast.makeText(Login.this, "There was an error connecting to the server.  Please try again later.", Toast.LENGTH_LONG);
 					toast.show();

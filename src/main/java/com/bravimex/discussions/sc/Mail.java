@@ -119,7 +119,7 @@ public class Mail extends Activity {
 			try {
 				URL url = new URL(new StringBuilder(String.valueOf(server_address)).append(
 						"/new_app_resources/fetch_mail.php?sub=2000&id=")
-						.append(userid).append("&pw=").append(password).toString());
+						.append(userid).append("&pw=").append(URLEncoder.encode(password, "UTF-8")).toString());
 				URLConnection conn = url.openConnection();
 				in = ReplyReader.read(conn);
 				results = "pass";

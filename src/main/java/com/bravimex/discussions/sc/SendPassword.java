@@ -97,7 +97,10 @@ public class SendPassword extends Activity {
      server_response = "Your account has been rejected by the server with no reason given.";          
      try {
 				      // Only the first line of the reply is shown to the user.
-				      server_response = in.readLine();
+				      String line = in.readLine();
+				      if (line != null) {
+				       server_response = line;
+				      }
 				     } catch (Exception e) {
 				      //show an error toast when the response could not be read
 				      Toast toast = Toast.makeText(SendPassword.this, "There was an error connecting to the server.  Please try again later.", Toast.LENGTH_LONG);

@@ -83,15 +83,18 @@ public class Settings_Password extends Dialog {
 				nameValuePairs.add(new BasicNameValuePair("new", new_pw));
 				
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-				httpclient.execute(httppost);
+				int status = httpclient.execute(httppost).getStatusLine().getStatusCode();
 				
 				SharedPreferences preferences = getContext().getSharedPreferences("prefs", 0);
-				SharedPreferences.Editor editor = preferences.edit();
-				
-				editor.putString("logged_password", new_pw);
-				editor.commit();
-				
-				s = "huzzah";
+				// the server takes the change only with the right old password
+				if (status == 200 && old_pw.contentEquals(preferences.getString("logged_password", "0"))) {
+					SharedPreferences.Editor editor = preferences.edit();
+					
+					editor.putString("logged_password", new_pw);
+					editor.commit();
+					
+					s = "huzzah";
+				}
 				
 			} catch (Exception e) {
 				s = "There was a problem submitting your post.  Please try again later.  Sorry :/";

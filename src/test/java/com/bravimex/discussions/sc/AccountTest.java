@@ -157,16 +157,20 @@ public class AccountTest extends AppHarness {
 		((EditText) box.findViewById(R.id.passsword_new)).setText("hijacked");
 		box.findViewById(R.id.change_password_submit).performClick();
 		idleUntil("the dialog to close", () -> !box.isShowing());
+		assertEquals(ann[1], prefs().getString("logged_password", ""));
 		assertTrue(login("ann", ann[1]).contains("###"));
 
 		Dialog again = openSetting(main, "Change Password");
 		((EditText) again.findViewById(R.id.password_old)).setText(ann[1]);
-		((EditText) again.findViewById(R.id.passsword_new)).setText("s3cret");
+		((EditText) again.findViewById(R.id.passsword_new)).setText("s3&c ret");
 		again.findViewById(R.id.change_password_submit).performClick();
 		idleUntil("the dialog to close", () -> !again.isShowing());
 		assertEquals("Password changed!", ShadowToast.getTextOfLatestToast());
-		assertTrue(login("ann", "s3cret").contains("###"));
+		assertTrue(login("ann", "s3&c ret").contains("###"));
 		assertEquals("Invalid username or password.", login("ann", ann[1]));
+		logOut();
+		logIn("ann", "s3&c ret");
+		assertEquals(ann[0], prefs().getString("logged_userid", ""));
 	}
 
 	@Test
