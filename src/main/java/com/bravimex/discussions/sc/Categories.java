@@ -276,14 +276,17 @@ public class Categories extends Activity {
 						JSONArray ja;
 						
 						//check the preferences to see if we have the same version
-						//if we do, dont parse the JSON, just show the old categories
+						//if we do, show the cached categories and stop
 						SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
 						String cached_subforums = app_preferences.getString("s" + subforum_id, "n/a");
-						if (cached_subforums.contentEquals(line))
+						//(a reload has cleared the screen)
+						if (cached_subforums.contentEquals(line)) {
+							parse_out_forums(new JSONArray(line));
 							break;
+						}
 						
-						//make sure we're parsing a forum
-						if (line.contains("idcategories")==false)
+						//make sure we're parsing a forum list
+						if (line.startsWith("[")==false)
 							break;
 						
 						//re-save them into the application preferences

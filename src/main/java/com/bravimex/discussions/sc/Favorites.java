@@ -353,11 +353,9 @@ public class Favorites extends Activity {
 						// pull in preferences
 						SharedPreferences app_preferences = getSharedPreferences(
 								"prefs", 0);
-						String cached_subforums = app_preferences.getString(
-								"favorites_list", "n/a");
-						// if the categories have updated and aren't cached
-						if ((cached_subforums.contentEquals(line) == false)
-								&& (line.contains("category_name"))) {
+						// any favorites list, even an unchanged or empty one, is cached and shown,
+						// since a reload or a removal has cleared the screen
+						if (line.startsWith("[")) {
 							SharedPreferences.Editor editor = app_preferences
 									.edit();
 							editor.putString("favorites_list", line);

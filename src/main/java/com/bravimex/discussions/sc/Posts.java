@@ -147,7 +147,7 @@ public class Posts extends Activity {
 		
 		//Set page number to 1
 		page_number = 1;
-		total_pages = ((Integer.parseInt(post_count)+1) / 20) + 1;	
+		total_pages = (Integer.parseInt(post_count) / 20) + 1;	
 		
 		// Set up the gestures
 		this.gLib = GestureLibraries.fromRawResource(this, R.raw.gestures);
@@ -201,13 +201,15 @@ public class Posts extends Activity {
 	private class download_posts extends AsyncTask<String, Void, String> {
 
 		private BufferedReader in;
+		// the page this download is for
+		private Integer page = page_number;
 
 		@Override
 		protected String doInBackground(String... params) {
 			String status = "fail";
 			try {
 				URL subforum_list = new URL(server_address
-						+ "/app_resource.php?rt=8&t="+thread_id+"&p=" + page_number);
+						+ "/app_resource.php?rt=8&t="+thread_id+"&p=" + page);
 				URLConnection conn = subforum_list.openConnection();
 				in = ReplyReader.read(conn);
 				
@@ -231,18 +233,19 @@ public class Posts extends Activity {
 					String line;
 					while ((line = in.readLine()) != null) {
 						SharedPreferences app_preferences = getSharedPreferences("prefs",MODE_PRIVATE);
-						String cached_subforums = app_preferences.getString("t"+thread_id+"p"+page_number.toString(),"n/a");
+						String cached_subforums = app_preferences.getString("t"+thread_id+"p"+page.toString(),"n/a");
 						//This does a couple of different checks here
 						// If this is an error page that's not a JSON array, need to make sure that doesn't get passed on
 						// If this is equal to the cached one, then a new one didn't get returned
-						if(!cached_subforums.contentEquals(line) && line.contains("idposts")){
+						if(!cached_subforums.contentEquals(line) && line.startsWith("[")){
 							// Save this off for next time
 							SharedPreferences.Editor editor = app_preferences.edit();
-							editor.putString("t"+thread_id+"p"+page_number.toString(),line);
+							editor.putString("t"+thread_id+"p"+page.toString(),line);
 							editor.commit();
 									
+							// Show it unless another page is showing now
 							JSONArray ja = new JSONArray(line);
-							parse_out_forums(ja);
+							if(page.equals(page_number)) parse_out_forums(ja);
 						}else{
 							break;
 						}

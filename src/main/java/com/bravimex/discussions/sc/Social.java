@@ -180,7 +180,7 @@ public class Social extends Activity {
 					while ((inputLine = in.readLine()) != null) {	
 						SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
 						String cached_subforums = app_preferences.getString("social_list", "n/a");
-						if (cached_subforums.contentEquals(inputLine) == false && inputLine.contains("idusers") == true) {
+						if (cached_subforums.contentEquals(inputLine) == false && inputLine.startsWith("[")) {
 							SharedPreferences.Editor editor = app_preferences.edit();
 							editor.putString("social_list", inputLine);
 							editor.commit();

@@ -154,8 +154,8 @@ public class Subforums extends Activity {
 			    try {
 			    	String line;
 			    	// Each line is expected to be one JSON array. Reading stops at a line equal to
-			    	// the cached list, which is already on screen. It also stops at a line without
-			    	// "idsubforums". Any other line is cached and then drawn.
+			    	// the cached list, which is drawn again. It also stops at a line that is not a
+			    	// JSON array. Any other line is cached and then drawn.
 			    	while ((line = in.readLine()) != null) {
 			    		// Prefs are re-read for every line so the comparison sees the list
 			    		// committed for the previous line.
@@ -168,10 +168,12 @@ public class Subforums extends Activity {
 		                
                            
 		                if (cached_subforums.contentEquals(line)) {
+		                        // a reload has cleared the screen, so draw it again
+		                        parse_out_forums(new JSONArray(line));
 				                break;
 				         }
                             
-		                if (line.contains("idsubforums")) {
+		                if (line.startsWith("[")) {
 		                          
 		                      SharedPreferences.Editor editor = app_preferences.edit();
 		                      editor.putString("subforum_list", line);

@@ -81,7 +81,7 @@ public class Threads extends Activity {
 		category_id = bundle.getString("category_id");
 		background = bundle.getString("background");
 		String threadcount = bundle.getString("threads");
-		total_pages = (Integer.parseInt(threadcount)/20)+1;
+		total_pages = ((Integer.parseInt(threadcount)-1)/20)+1;
 		// check for admin rights
 		if (modcode.contentEquals(subforum_id)) { userlevel = "A"; }
 		if (userlevel.contentEquals("D")) { userlevel = "A"; }
@@ -589,12 +589,14 @@ public class Threads extends Activity {
  	private class download_threads extends AsyncTask<String, Void, String> {
  		// set the input stream
  		private BufferedReader in;
+ 		// the page this download is for
+ 		private Integer page = page_number;
 
  		// download the string data from the server asynchronously
  		protected String doInBackground(String... urls) {
  			String response = "fail";
  			try {
- 				URL subforum_list = new URL(server_address+"/app_resource.php?rt=6&c="+category_id+"&p="+page_number);
+ 				URL subforum_list = new URL(server_address+"/app_resource.php?rt=6&c="+category_id+"&p="+page);
  				URLConnection conn = subforum_list.openConnection();
  				conn.setUseCaches(true);
  				in = ReplyReader.read(conn);
@@ -615,18 +617,18 @@ public class Threads extends Activity {
  						String line = in.readLine();
  						if (line == null) { break; }
  						SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
- 						String cached_subforums = app_preferences.getString("c"+category_id+"p"+page_number.toString(), "n/a");
+ 						String cached_subforums = app_preferences.getString("c"+category_id+"p"+page.toString(), "n/a");
  						if (cached_subforums.contentEquals(line)) { break; }
- 						if (line.contains("idthreads")) {
+ 						if (line.startsWith("[")) {
  							SharedPreferences.Editor editor = app_preferences.edit();
- 							editor.putString("c"+category_id+"p"+page_number.toString(), line);
+ 							editor.putString("c"+category_id+"p"+page.toString(), line);
  							editor.commit();
  						} else {
  							break;
  						}
- 						// parse out json array
+ 						// parse out json array, unless another page is showing now
  						JSONArray ja = new JSONArray(line);
- 						parse_out_forums(ja);
+ 						if (page.equals(page_number)) { parse_out_forums(ja); }
  					}
  				} catch (Exception e) {
  					// unable to read the server response

@@ -136,6 +136,8 @@ public class BrowseTest extends AppHarness {
 		tap(currentTab(main), Subforum.class, "Android Apps");
 		Categories categories = (Categories) currentTab(follow(Categories_View.class));
 		idleUntil("the categories", () -> find(categories.findViewById(R.id.layoutMain), Category.class, "App Reviews") != null);
+		draw(categories, "reload");
+		idleUntil("the reloaded categories", () -> find(categories.findViewById(R.id.layoutMain), Category.class, "App Reviews") != null);
 		for (String name : List.of("App Reviews", "Help and Support")) {
 			longPress(categories, find(categories.findViewById(R.id.layoutMain), Category.class, name), R.id.categories_favorite);
 			settle();
@@ -148,6 +150,10 @@ public class BrowseTest extends AppHarness {
 		assertEquals(List.of("App Reviews"), tabLabels(follow(Threads_View.class)));
 		longPress(favorites, find(favorites.findViewById(R.id.layoutMain), Category.class, "App Reviews"), R.id.favorites_remove);
 		idleUntil("the list without it", () -> shown(favorites, Category.class, R.id.category_name).equals(List.of("Help and Support")));
+		draw(favorites, "reload");
+		idleUntil("the reloaded list", () -> shown(favorites, Category.class, R.id.category_name).equals(List.of("Help and Support")));
+		longPress(favorites, find(favorites.findViewById(R.id.layoutMain), Category.class, "Help and Support"), R.id.favorites_remove);
+		idleUntil("the empty list", () -> texts(favorites, R.id.layoutMain).equals(List.of("There were no items found on your favorites list :(")));
 
 		server.stop();
 		longPress(categories, find(categories.findViewById(R.id.layoutMain), Category.class, "App Reviews"), R.id.categories_favorite);
