@@ -76,6 +76,7 @@ public class Edit_Profile extends Activity {
 		// user logged in?  if not, kick them out
 		if (user_id.contentEquals("0")) {
 			finish();
+			return;
 		}
 		// display the option form
 		setContentView(R.layout.update_profile);
@@ -242,7 +243,7 @@ public class Edit_Profile extends Activity {
 							about.setText(jo.getString("about"));
 							location.setText(jo.getString("location"));
 							if (jo.getString("birthday").contentEquals("0000-00-00")) {
-								birthdate.updateDate(1990, 1, 1);
+								birthdate.updateDate(1990, 0, 1);
 							} else {
 								String[] DOB = jo.getString("birthday").split("-");
 								birthdate.updateDate(Integer.parseInt(DOB[0]),
@@ -317,9 +318,10 @@ public class Edit_Profile extends Activity {
 				nameValuePairs.add(new BasicNameValuePair("pw", password));
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-				// submit post data
-				httpclient.execute(httppost);
-				s = "Profile updated!";
+				// submit post data; only an OK answer counts as updated
+				if (httpclient.execute(httppost).getStatusLine().getStatusCode() == 200) {
+					s = "Profile updated!";
+				}
 			} catch (Exception e) {
 			}
 			return s;

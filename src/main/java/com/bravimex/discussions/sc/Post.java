@@ -101,12 +101,13 @@ public class Post extends LinearLayout {
 			// an ARGB value.
 			if (post_color.contains("#")) {
 				try {
+					// Post colour as a translucent box background (alpha 140); the text turns white
+					// only when the colour parses
+					llWrapper.setBackgroundColor(Color.parseColor("#" + Integer.toHexString(140) + post_color.replace("#", "")));
 					tvPost.setTextColor(Color.WHITE);
 					tvTagline.setTextColor(Color.WHITE);
 					tvUpdate.setTextColor(Color.WHITE);
 					tvAuthor.setTextColor(Color.WHITE);
-					// Post colour as a translucent box background (alpha 140)
-					llWrapper.setBackgroundColor(Color.parseColor("#" + Integer.toHexString(140) + post_color.replace("#", "")));
 				} catch (Exception e) {
 				}
 			}
@@ -193,7 +194,10 @@ public class Post extends LinearLayout {
 				bmImg2 = BitmapFactory.decodeStream(is, null, options2);
 				is.close();
 
-				is_cached = "web";
+				// a reply that is not an image is an error too
+				if (bmImg2 != null) {
+					is_cached = "web";
+				}
 
 			}
 

@@ -167,8 +167,8 @@ public class Social extends Activity {
 			else {
 				try {
 					Button follower_button = (Button) findViewById(R.id.social_view_following);
-					follower_button.setText("Following " + in2.readLine().trim() + " Users");
 					follower_button.setOnClickListener(load_following);
+					follower_button.setText("Following " + in2.readLine().trim() + " Users");
 				}
 				catch (Exception e) {
 					;
