@@ -102,7 +102,7 @@ public class Conversation extends Activity {
 	private View.OnClickListener submit_message = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View v) {
+		public void onClick(final View v) {
 			final HttpClient httpclient = new DefaultHttpClient();
 			
 			final TextView the_message = (TextView)findViewById(R.id.conversation_message);
@@ -110,7 +110,9 @@ public class Conversation extends Activity {
 			if(comment.length() != 0){
 				final HttpPost httppost = new HttpPost(server_address+"/new_app_resources/send_message.php");
 				
-				// send in the background, then clear the box and reload on the UI thread
+				// send in the background, then clear the box and reload on the UI thread;
+				// the button waits for it
+				v.setEnabled(false);
 				new AsyncTask<String, Void, Exception>() {
 					protected Exception doInBackground(String... params) {
 						try {
@@ -136,6 +138,7 @@ public class Conversation extends Activity {
 					}
 
 					protected void onPostExecute(Exception e) {
+						v.setEnabled(true);
 						if (e == null) {
 						    the_message.setText("");
 					    

@@ -210,7 +210,9 @@ public class Edit_Profile extends Activity {
 
 	// populate the fields with data from the server
 	public void populate_fields() {
-		// connect in the background, then fill in the fields on the UI thread
+		// connect in the background, then fill in the fields on the UI thread;
+		// submit waits for them
+		clicker.setEnabled(false);
 		new AsyncTask<String, Void, BufferedReader>() {
 			protected BufferedReader doInBackground(String... params) {
 				try {
@@ -258,6 +260,7 @@ public class Edit_Profile extends Activity {
 							}
 						}
 					}
+					clicker.setEnabled(true);
 				} catch (Exception e) {
 					finish();
 				}

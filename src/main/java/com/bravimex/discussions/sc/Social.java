@@ -204,14 +204,15 @@ public class Social extends Activity {
 	}
 	
 	private View.OnClickListener update_status = new View.OnClickListener() {
-		public void onClick(View v) {
+		public void onClick(final View v) {
 			final HttpClient httpclient = new DefaultHttpClient();
 			
 			final String comment = new_status.getText().toString().trim();
 		
 			if (comment.length() != 0) {
 				final HttpPost httppost = new HttpPost(server_address + "/new_app_resources/update_status.php");
-				// post in the background, then reload on the UI thread
+				// post in the background, then reload on the UI thread; the button waits for it
+				v.setEnabled(false);
 				new AsyncTask<String, Void, Exception>() {
 					protected Exception doInBackground(String... params) {
 						try {
@@ -234,6 +235,7 @@ public class Social extends Activity {
 					}
 
 					protected void onPostExecute(Exception e) {
+						v.setEnabled(true);
 						if (e == null) {
 							load_statuses();
 						} else {
