@@ -172,20 +172,13 @@ public class Administration extends Activity {
     	public void onClick(View v) {
     		choose_box.dismiss();
     		//ban the user in the background
-    		new AsyncTask<String, Void, String>() {
-    			protected String doInBackground(String... params) {
-    				try {
-    					//open a stream from the URL
-    					String URLtoLoad = "";
-    					URLtoLoad = server_address + "/new_app_resources/ban_user.php?sub=2000" + "&banned=" + 
-    						selected_user.user_id + "&id=" + userid + "&pw=" + URLEncoder.encode(password, "UTF-8");
-    					URL url = new URL(URLtoLoad);
-    					URLConnection connection = url.openConnection();
-    					ReplyReader.read(connection);
-    				} catch (Exception e) {
-    					return "fail";
-    				}
-    				return "pass";
+    		new ServerRequest() {
+    			protected URL address() throws Exception {
+    				//the address of the request
+    				String URLtoLoad = "";
+    				URLtoLoad = server_address + "/new_app_resources/ban_user.php?sub=2000" + "&banned=" + 
+    					selected_user.user_id + "&id=" + userid + "&pw=" + URLEncoder.encode(password, "UTF-8");
+    				return new URL(URLtoLoad);
     			}
 
     			protected void onPostExecute(String result) {

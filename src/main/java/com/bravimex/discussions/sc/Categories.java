@@ -311,20 +311,13 @@ public class Categories extends Activity {
 	private void add_favorite(){
 		final Category added = clicked_category;
 		//add in the background, then tell the user on the UI thread
-		new AsyncTask<String, Void, String>() {
-			protected String doInBackground(String... params) {
-				try {
-					//open a stream from the URL
-					String URLtoLoad = "";			
-					URLtoLoad = server_address + "/new_app_resources/add_favorite.php?sub=" + added.subforum_id + 
-						"&id=" + userid + "&cat=" + added.category_id + "&d=" + device_id + "&m=" + mac_address + "&pw=" + URLEncoder.encode(password, "UTF-8");
-					URL url = new URL(URLtoLoad);
-					URLConnection connection = url.openConnection();
-					ReplyReader.read(connection);
-				} catch (Exception e) {
-					return "fail";
-				}
-				return "pass";
+		new ServerRequest() {
+			protected URL address() throws Exception {
+				//the address of the request
+				String URLtoLoad = "";			
+				URLtoLoad = server_address + "/new_app_resources/add_favorite.php?sub=" + added.subforum_id + 
+					"&id=" + userid + "&cat=" + added.category_id + "&d=" + device_id + "&m=" + mac_address + "&pw=" + URLEncoder.encode(password, "UTF-8");
+				return new URL(URLtoLoad);
 			}
 
 			protected void onPostExecute(String result) {

@@ -284,21 +284,14 @@ public class Favorites extends Activity {
 	private void remove_favorite() {
 		final Category removed = clicked_favorite;
 		// remove in the background, then refresh on the UI thread
-		new AsyncTask<String, Void, String>() {
-			protected String doInBackground(String... params) {
-				try {
-					// connect to the server
-					URL subforum_list = new URL(server_address
-							+ "/new_app_resources/remove_favorite.php?sub="
-							+ removed.subforum_id + "&id=" + userid + "&cat="
-							+ removed.category_id + "&d=" + device_id + "&m="
-							+ mac_address + "&pw=" + URLEncoder.encode(password, "UTF-8"));
-					URLConnection conn = subforum_list.openConnection();
-					ReplyReader.read(conn);
-				} catch (Exception e) {
-					return "fail";
-				}
-				return "pass";
+		new ServerRequest() {
+			protected URL address() throws Exception {
+				// the address of the removal
+				return new URL(server_address
+						+ "/new_app_resources/remove_favorite.php?sub="
+						+ removed.subforum_id + "&id=" + userid + "&cat="
+						+ removed.category_id + "&d=" + device_id + "&m="
+						+ mac_address + "&pw=" + URLEncoder.encode(password, "UTF-8"));
 			}
 
 			protected void onPostExecute(String result) {

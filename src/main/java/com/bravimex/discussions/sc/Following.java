@@ -213,20 +213,13 @@ public class Following extends Activity {
 
 		final String followed_id = selected_item.user_id;
 		// delete in the background, then reload on the UI thread
-		new AsyncTask<String, Void, String>() {
-			protected String doInBackground(String... params) {
-				try {
-					URL url = new URL(
-							new StringBuilder(String.valueOf(server_address))
-									.append("/new_app_resources/delete_follower.php?sub=2000&id=")
-									.append(the_userid).append("&fo=")
-									.append(followed_id).toString());
-					URLConnection conn = url.openConnection();
-					ReplyReader.read(conn);
-				} catch (Exception e) {
-					return "fail";
-				}
-				return "pass";
+		new ServerRequest() {
+			protected URL address() throws Exception {
+				return new URL(
+						new StringBuilder(String.valueOf(server_address))
+								.append("/new_app_resources/delete_follower.php?sub=2000&id=")
+								.append(the_userid).append("&fo=")
+								.append(followed_id).toString());
 			}
 
 			protected void onPostExecute(String result) {

@@ -220,22 +220,15 @@ public class Mail extends Activity {
 
 		final String sender_id = selected_item.sender_id;
 		// delete in the background, then reload on the UI thread
-		new AsyncTask<String, Void, String>() {
-			protected String doInBackground(String... params) {
-				try {
-					URL url = new URL(
-							new StringBuilder(String.valueOf(server_address))
-									.append("/new_app_resources/delete_conversation.php?sub=2000&d=").append(the_deviceid)
-									.append("&m=").append(the_macaddress)
-									.append("&id=").append(the_userid)
-									.append("&pw=").append(URLEncoder.encode(the_password, "UTF-8"))
-									.append("&from=").append(sender_id).toString());
-					URLConnection conn = url.openConnection();
-					ReplyReader.read(conn);
-				} catch (Exception e) {
-					return "fail";
-				}
-				return "pass";
+		new ServerRequest() {
+			protected URL address() throws Exception {
+				return new URL(
+						new StringBuilder(String.valueOf(server_address))
+								.append("/new_app_resources/delete_conversation.php?sub=2000&d=").append(the_deviceid)
+								.append("&m=").append(the_macaddress)
+								.append("&id=").append(the_userid)
+								.append("&pw=").append(URLEncoder.encode(the_password, "UTF-8"))
+								.append("&from=").append(sender_id).toString());
 			}
 
 			protected void onPostExecute(String result) {

@@ -54,14 +54,9 @@ public class Move_Thread extends Dialog {
 	private View.OnClickListener thread_mover = new View.OnClickListener() {
 		public void onClick (final View v) {
 			// The request is sent in the background.
-			new AsyncTask<String, Void, String>() {
-				protected String doInBackground(String... params) {
-					try {
-						URL oracle = new URL(server_address + "/new_app_resources/move_thread.php?sub=" + subforum_id + "&id=" + thread_id + "&cat=" + Integer.toString(v.getId()));
-						URLConnection yc = oracle.openConnection();
-						ReplyReader.read(yc);
-					} catch (Exception e) {}
-					return null;
+			new ServerRequest() {
+				protected URL address() throws Exception {
+					return new URL(server_address + "/new_app_resources/move_thread.php?sub=" + subforum_id + "&id=" + thread_id + "&cat=" + Integer.toString(v.getId()));
 				}
 
 				protected void onPostExecute(String result) {

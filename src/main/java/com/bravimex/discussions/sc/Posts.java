@@ -446,20 +446,13 @@ public class Posts extends Activity {
 		final String post_id = selected_post.post_id;
 
 		//Hit the server to delete this post, in the background
-		new AsyncTask<String, Void, String>() {
-			protected String doInBackground(String... params) {
-				try {
-					URL subforum_list = new URL(server_address
-							+ "/new_app_resources/delete_post.php?sub="
-							+ subforum_id + "&d=" + the_deviceid + "&m="
-							+ the_macaddress + "&id=" + the_userid + "&pw="
-							+ URLEncoder.encode(the_password, "UTF-8") + "&po=" + post_id);
-					URLConnection conn = subforum_list.openConnection();
-					ReplyReader.read(conn);
-				} catch (Exception e) {
-					return "fail";
-				}
-				return "pass";
+		new ServerRequest() {
+			protected URL address() throws Exception {
+				return new URL(server_address
+						+ "/new_app_resources/delete_post.php?sub="
+						+ subforum_id + "&d=" + the_deviceid + "&m="
+						+ the_macaddress + "&id=" + the_userid + "&pw="
+						+ URLEncoder.encode(the_password, "UTF-8") + "&po=" + post_id);
 			}
 
 			protected void onPostExecute(String result) {
@@ -579,18 +572,11 @@ public class Posts extends Activity {
 				case R.id.posts_follow:
 					final Post followed = selected_post;
 					// follow in the background, then tell the user on the UI thread
-					new AsyncTask<String, Void, String>() {
-						protected String doInBackground(String... params) {
-							try {
-								URL subforum_list = new URL(server_address
-										+ "/new_app_resources/add_friend.php?sub="
-										+ 2000 + "&friend=" + followed.post_author_id + "&id=" + userid);
-								URLConnection conn = subforum_list.openConnection();
-								ReplyReader.read(conn);
-							} catch (Exception e) {
-								return "fail";
-							}
-							return "pass";
+					new ServerRequest() {
+						protected URL address() throws Exception {
+							return new URL(server_address
+									+ "/new_app_resources/add_friend.php?sub="
+									+ 2000 + "&friend=" + followed.post_author_id + "&id=" + userid);
 						}
 
 						protected void onPostExecute(String result) {

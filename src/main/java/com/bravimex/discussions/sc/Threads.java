@@ -240,17 +240,9 @@ public class Threads extends Activity {
 		String the_macaddress = app_preferences.getString("mac_address", "n/a");
 		final String thread_id = selected_thread.thread_id;
 		// send in the background, then reload on the UI thread
-		new AsyncTask<String, Void, String>() {
-			protected String doInBackground(String... params) {
-				try {
-					URL subforum_list = new URL(server_address+"/new_app_resources/delete_thread.php?sub="+subforum_id+"&d="+the_deviceid+"&m="+the_macaddress+"&id="+the_userid+"&pw="+URLEncoder.encode(the_password, "UTF-8")+"&th="+thread_id);
-					URLConnection conn = subforum_list.openConnection();
-					ReplyReader.read(conn);
-				} catch (Exception e) {
-					// unable to connect to server
-					return "fail";
-				}
-				return "pass";
+		new ServerRequest() {
+			protected URL address() throws Exception {
+				return new URL(server_address+"/new_app_resources/delete_thread.php?sub="+subforum_id+"&d="+the_deviceid+"&m="+the_macaddress+"&id="+the_userid+"&pw="+URLEncoder.encode(the_password, "UTF-8")+"&th="+thread_id);
 			}
 
 			protected void onPostExecute(String result) {
@@ -272,17 +264,9 @@ public class Threads extends Activity {
 		String the_macaddress = app_preferences.getString("mac_address", "n/a");
 		final String thread_id = selected_thread.thread_id;
 		// send in the background, then reload on the UI thread
-		new AsyncTask<String, Void, String>() {
-			protected String doInBackground(String... params) {
-				try {
-					URL subforum_list = new URL(server_address+"/new_app_resources/sticky_thread.php?sub="+subforum_id+"&d="+the_deviceid+"&m="+the_macaddress+"&id="+the_userid+"&pw="+URLEncoder.encode(the_password, "UTF-8")+"&po="+thread_id);
-					URLConnection conn = subforum_list.openConnection();
-					ReplyReader.read(conn);
-				} catch (Exception e) {
-					// unable to connect to server
-					return "fail";
-				}
-				return "pass";
+		new ServerRequest() {
+			protected URL address() throws Exception {
+				return new URL(server_address+"/new_app_resources/sticky_thread.php?sub="+subforum_id+"&d="+the_deviceid+"&m="+the_macaddress+"&id="+the_userid+"&pw="+URLEncoder.encode(the_password, "UTF-8")+"&po="+thread_id);
 			}
 
 			protected void onPostExecute(String result) {
@@ -304,17 +288,9 @@ public class Threads extends Activity {
 		String the_macaddress = app_preferences.getString("mac_address", "n/a");
 		final String thread_id = selected_thread.thread_id;
 		// send in the background, then reload on the UI thread
-		new AsyncTask<String, Void, String>() {
-			protected String doInBackground(String... params) {
-				try {
-					URL subforum_list = new URL(server_address+"/new_app_resources/lock_thread.php?sub="+subforum_id+"&d="+the_deviceid+"&m="+the_macaddress+"&id="+the_userid+"&pw="+URLEncoder.encode(the_password, "UTF-8")+"&po="+thread_id);
-					URLConnection conn = subforum_list.openConnection();
-					ReplyReader.read(conn);
-				} catch (Exception e) {
-					// unable to connect to server
-					return "fail";
-				}
-				return "pass";
+		new ServerRequest() {
+			protected URL address() throws Exception {
+				return new URL(server_address+"/new_app_resources/lock_thread.php?sub="+subforum_id+"&d="+the_deviceid+"&m="+the_macaddress+"&id="+the_userid+"&pw="+URLEncoder.encode(the_password, "UTF-8")+"&po="+thread_id);
 			}
 
 			protected void onPostExecute(String result) {
