@@ -96,10 +96,8 @@ public class Following extends Activity {
 		protected String doInBackground(String... params) {
 			String results = "fail";
 			try {
-				URL url = new URL(
-						new StringBuilder(String.valueOf(server_address))
-								.append("/new_app_resources/fetch_following.php?sub=2000&id=")
-								.append(userid).toString());
+				URL url = new URL(server_address
+						+ "/new_app_resources/fetch_following.php?sub=2000&id=" + userid);
 				URLConnection conn = url.openConnection();
 				in = ReplyReader.read(conn);
 				results = "pass";
@@ -158,8 +156,7 @@ public class Following extends Activity {
 			User sender = (User) v;
 			Intent myIntent = new Intent(Following.this, Threads_View.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("category_name", new StringBuilder(String
-					.valueOf(sender.user_name)).append("'s Wall").toString());
+			bundle.putString("category_name", sender.user_name + "'s Wall");
 			bundle.putString("category_id", sender.user_id);
 			bundle.putString("subforum_id", "1000");
 			bundle.putString("threads", "0");
@@ -215,11 +212,9 @@ public class Following extends Activity {
 		// delete in the background, then reload on the UI thread
 		new ServerRequest() {
 			protected URL address() throws Exception {
-				return new URL(
-						new StringBuilder(String.valueOf(server_address))
-								.append("/new_app_resources/delete_follower.php?sub=2000&id=")
-								.append(the_userid).append("&fo=")
-								.append(followed_id).toString());
+				return new URL(server_address
+						+ "/new_app_resources/delete_follower.php?sub=2000&id="
+						+ the_userid + "&fo=" + followed_id);
 			}
 
 			protected void onPostExecute(String result) {

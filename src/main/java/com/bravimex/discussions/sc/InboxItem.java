@@ -30,7 +30,7 @@ public class InboxItem extends LinearLayout {
 		TextView tvUnread = (TextView) findViewById(R.id.inbox_unread);
 		
 		tvSender.setText(inbox_sender);
-		tvUnread.setText(new StringBuilder(String.valueOf(inbox_unread)).append(" Unread Messages").toString());
+		tvUnread.setText(inbox_unread + " Unread Messages");
 		
 		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", 0);
 		String theme = app_preferences.getString("theme", "1");

@@ -112,13 +112,11 @@ public class Login extends Activity {
 			String password = tvPassword.getText().toString().trim();
 			String results = "fail";
 			try {
-				URL url = new URL(
-						new StringBuilder(String.valueOf(server_address)).append("/new_app_resources/login.php?u=")
-								.append(URLEncoder.encode(username, "UTF-8")).append("&p=")
-								.append(URLEncoder.encode(password, "UTF-8"))
-								.append("&d=").append(device_id)
-								.append("&m=").append(mac_address)
-								.toString());
+				URL url = new URL(server_address + "/new_app_resources/login.php?u="
+						+ URLEncoder.encode(username, "UTF-8") + "&p="
+						+ URLEncoder.encode(password, "UTF-8")
+						+ "&d=" + device_id
+						+ "&m=" + mac_address);
 				URLConnection conn = url.openConnection();
 				in = ReplyReader.read(conn);
 				results = "pass";

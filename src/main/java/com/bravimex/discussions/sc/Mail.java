@@ -117,9 +117,9 @@ public class Mail extends Activity {
 		protected String doInBackground(String... params) {
 			String results = "fail";
 			try {
-				URL url = new URL(new StringBuilder(String.valueOf(server_address)).append(
-						"/new_app_resources/fetch_mail.php?sub=2000&id=")
-						.append(userid).append("&pw=").append(URLEncoder.encode(password, "UTF-8")).toString());
+				URL url = new URL(server_address
+						+ "/new_app_resources/fetch_mail.php?sub=2000&id="
+						+ userid + "&pw=" + URLEncoder.encode(password, "UTF-8"));
 				URLConnection conn = url.openConnection();
 				in = ReplyReader.read(conn);
 				results = "pass";
@@ -222,13 +222,12 @@ public class Mail extends Activity {
 		// delete in the background, then reload on the UI thread
 		new ServerRequest() {
 			protected URL address() throws Exception {
-				return new URL(
-						new StringBuilder(String.valueOf(server_address))
-								.append("/new_app_resources/delete_conversation.php?sub=2000&d=").append(the_deviceid)
-								.append("&m=").append(the_macaddress)
-								.append("&id=").append(the_userid)
-								.append("&pw=").append(URLEncoder.encode(the_password, "UTF-8"))
-								.append("&from=").append(sender_id).toString());
+				return new URL(server_address
+						+ "/new_app_resources/delete_conversation.php?sub=2000&d=" + the_deviceid
+						+ "&m=" + the_macaddress
+						+ "&id=" + the_userid
+						+ "&pw=" + URLEncoder.encode(the_password, "UTF-8")
+						+ "&from=" + sender_id);
 			}
 
 			protected void onPostExecute(String result) {
