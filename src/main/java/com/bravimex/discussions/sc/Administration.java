@@ -77,8 +77,7 @@ public class Administration extends Activity {
 			
 			try {
 				//open a stream from the URL
-				String URLtoLoad = "";
-				URLtoLoad = server_address + "/new_app_resources/search_users.php?sub=2000&id=" + URLEncoder.encode(query_text, "UTF-8");
+				String URLtoLoad = server_address + "/new_app_resources/search_users.php?sub=2000&id=" + URLEncoder.encode(query_text, "UTF-8");
 				URL url = new URL(URLtoLoad);
 				URLConnection connection = url.openConnection();
 				reader = ReplyReader.read(connection);
@@ -150,13 +149,12 @@ public class Administration extends Activity {
     		choose_box.setTitle("WARNING!");
     		choose_box.show();
     		
-    		TextView outputter = new TextView(Administration.this);
     		LinearLayout dialog_layout = new LinearLayout(Administration.this);
     		dialog_layout.setPadding(4, 4, 4, 4);
     		choose_box.setContentView(dialog_layout);
     		dialog_layout.setOrientation(LinearLayout.VERTICAL);
     		
-    			outputter = new TextView(Administration.this);
+    			TextView outputter = new TextView(Administration.this);
     			outputter.setText("WARNING!  You are about to ban " + selected_user.user_name + 
     					" for a period of 72 hours.  This cannot be undone.  To confirm, " +
     					"tap anywhere on this message.  Otherwise, press 'back' now.");
@@ -175,8 +173,7 @@ public class Administration extends Activity {
     		new ServerRequest() {
     			protected URL address() throws Exception {
     				//the address of the request
-    				String URLtoLoad = "";
-    				URLtoLoad = server_address + "/new_app_resources/ban_user.php?sub=2000" + "&banned=" + 
+    				String URLtoLoad = server_address + "/new_app_resources/ban_user.php?sub=2000&banned=" + 
     					selected_user.user_id + "&id=" + userid + "&pw=" + URLEncoder.encode(password, "UTF-8");
     				return new URL(URLtoLoad);
     			}

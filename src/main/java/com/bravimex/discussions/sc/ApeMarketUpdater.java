@@ -34,8 +34,7 @@ public class ApeMarketUpdater {
 			
 			try {
 				//open a stream from the URL
-				String URLtoLoad = "";
-				URLtoLoad = "http://store.example/app_resources/check_for_updates.php?app=" + game_id;
+				String URLtoLoad = "http://store.example/app_resources/check_for_updates.php?app=" + game_id;
 				URL url = new URL(URLtoLoad);
 				URLConnection connection = url.openConnection();
 				reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));

@@ -178,13 +178,10 @@ public class Categories extends Activity {
     	category_fetcher.execute();
     }
     
-    private void parse_out_forums(JSONArray json_items){
-    	JSONArray ja;
+    private void parse_out_forums(JSONArray ja){
     	main_layout.removeAllViews();
     	
     	try {				
-	 		ja = json_items;
-	 		
 	 		if (ja.length()==0){
  				TextView tvError = new TextView(Categories.this);
  				tvError.setText("There were no forums found on this server :(");
@@ -246,8 +243,7 @@ public class Categories extends Activity {
 			
 			try {
 				//open a stream from the URL
-				String URLtoLoad = "";
-				URLtoLoad = server_address + "/app_resource.php?rt=5&s=" + subforum_id;
+				String URLtoLoad = server_address + "/app_resource.php?rt=5&s=" + subforum_id;
 				URL url = new URL(URLtoLoad);
 				URLConnection connection = url.openConnection();
 				reader = ReplyReader.read(connection);
@@ -314,8 +310,7 @@ public class Categories extends Activity {
 		new ServerRequest() {
 			protected URL address() throws Exception {
 				//the address of the request
-				String URLtoLoad = "";			
-				URLtoLoad = server_address + "/new_app_resources/add_favorite.php?sub=" + added.subforum_id + 
+				String URLtoLoad = server_address + "/new_app_resources/add_favorite.php?sub=" + added.subforum_id + 
 					"&id=" + userid + "&cat=" + added.category_id + "&d=" + device_id + "&m=" + mac_address + "&pw=" + URLEncoder.encode(password, "UTF-8");
 				return new URL(URLtoLoad);
 			}

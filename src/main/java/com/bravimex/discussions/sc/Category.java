@@ -51,7 +51,7 @@ public class Category extends LinearLayout {
         int AccentRed = Integer.parseInt(app_preferences.getString("AccentRed", getContext().getString(R.string.AccentRed)));
         int AccentGreen = Integer.parseInt(app_preferences.getString("AccentGreen", getContext().getString(R.string.AccentGreen)));
         int AccentBlue = Integer.parseInt(app_preferences.getString("AccentBlue", getContext().getString(R.string.AccentBlue)));
-		subforum_seperator = (View) findViewById(R.id.subforum_seperator);
+		subforum_seperator = findViewById(R.id.subforum_seperator);
 		LinearLayout llWrapper = (LinearLayout) findViewById(R.id.llWrapper);
 		
 		//Format the text shadow

@@ -218,8 +218,8 @@ public class Edit_Profile extends Activity {
 				try {
 					// get data
 					URL subforum_list = new URL(
-							server_address + "/new_app_resources/fetch_profile.php?sub="
-									+ "2000" + "&id=" + user_id);
+							server_address + "/new_app_resources/fetch_profile.php?sub=2000&id="
+									+ user_id);
 					URLConnection conn = subforum_list.openConnection();
 					return ReplyReader.read(conn);
 				} catch (Exception e) {

@@ -193,12 +193,10 @@ public class Favorites extends Activity {
 			};
 
 	// parses out a JSON object and fills in the subforum layout
-	private void parse_out_favorites(JSONArray json_items) {
+	private void parse_out_favorites(JSONArray ja) {
 		// remove previous entries if they exist
 		main_layout.removeAllViews();
 		try {
-			// copy json string back into array
-			JSONArray ja = json_items;
 			if (ja.length() == 0) {
 				TextView tvError = new TextView(Favorites.this);
 				tvError.setText("There were no items found on your favorites list :(");
@@ -234,12 +232,10 @@ public class Favorites extends Activity {
 	// loads selected thread view
 	private OnClickListener load_category = new OnClickListener() {
 		public void onClick(View v) {
-			// show subforum threads
-			Intent myIntent = null;
 			// get category clicked
 			Category sender = (Category) v;
 			// load the thread view
-			myIntent = new Intent(Favorites.this,
+			Intent myIntent = new Intent(Favorites.this,
 					Threads_View.class);
 			// pass category variables to thread view
 			Bundle bundle = new Bundle();

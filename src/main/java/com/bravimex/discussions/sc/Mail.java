@@ -98,7 +98,7 @@ public class Mail extends Activity {
 		public void onGesturePerformed(GestureOverlayView vg, Gesture g) {
 			ArrayList<Prediction> predictions = gLib.recognize(g);
 			if (predictions.size() > 0) {
-				Prediction prediction = (Prediction) predictions.get(0);
+				Prediction prediction = predictions.get(0);
 				if (prediction.score > 1.0) {
 					if (prediction.name.contains("reload")) {
 						load_mail();

@@ -35,7 +35,7 @@ public class Move_Thread extends Dialog {
 	public void load_settings() {
 		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", 0);
         server_address = app_preferences.getString("server_address", getContext().getString(R.string.server_location));
-        LinearLayout settings_layout = (LinearLayout) new LinearLayout(getContext());
+        LinearLayout settings_layout = new LinearLayout(getContext());
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.move_thread, settings_layout);
         setContentView(settings_layout);
@@ -99,8 +99,7 @@ public class Move_Thread extends Dialog {
 						}
 						for (int i = 0; i < ja.length(); i++) {
 							outputter = new TextView(getContext());
-							JSONObject jo = null;
-							jo = (JSONObject) ja.get(i);
+							JSONObject jo = (JSONObject) ja.get(i);
 							outputter.setText(jo.getString("category_name"));
 							// "category" must be an integer string. If parsing fails, the catch
 							// below closes the dialog.

@@ -259,12 +259,11 @@ public class Posts extends Activity {
 			}
 		}
 	}
-	private void parse_out_forums(JSONArray json_items) {
+	private void parse_out_forums(JSONArray ja) {
 			// Clear out the old ones before we put in the new ones
 			main_layout.removeAllViews();
 		
 			try {
-				JSONArray ja = json_items;
 				if(ja.length() == 0){
 					TextView tvError = new TextView(this);
 					tvError.setText("There were no forums found on this server :(");
@@ -575,8 +574,8 @@ public class Posts extends Activity {
 					new ServerRequest() {
 						protected URL address() throws Exception {
 							return new URL(server_address
-									+ "/new_app_resources/add_friend.php?sub="
-									+ 2000 + "&friend=" + followed.post_author_id + "&id=" + userid);
+									+ "/new_app_resources/add_friend.php?sub=2000&friend="
+									+ followed.post_author_id + "&id=" + userid);
 						}
 
 						protected void onPostExecute(String result) {

@@ -97,13 +97,12 @@ public class Social extends Activity {
 		new_status.setText("");
 	}
 	
-	private void parse_out_forums(JSONArray json_items) {
+	private void parse_out_forums(JSONArray ja) {
 		
 		main_layout.removeAllViews();
 		JSONObject jo;
 		
 		try {
-			JSONArray ja = json_items;
 			if (ja.length() == 0) {
 				TextView tvError = new TextView(this);
 				tvError.setText("There were no posts found in this thread :( Try refreshing.");

@@ -48,7 +48,7 @@ public class StatusX extends LinearLayout {
 		String theme = app_preferences.getString("theme", "1");
 		String boxes = app_preferences.getString("boxes", "0");
 		
-		subforum_seperator = (View) findViewById(R.id.subforum_seperator);
+		subforum_seperator = findViewById(R.id.subforum_seperator);
 		
 		LinearLayout llWrapper = (LinearLayout) findViewById (R.id.llWrapper);
 		

@@ -37,7 +37,7 @@ public class Subforum extends LinearLayout {
 		
 		TextView tvSubforumName = (TextView) findViewById(R.id.subforum_name);
 		
-		subforum_seperator = (View) findViewById(R.id.subforum_seperator);
+		subforum_seperator = findViewById(R.id.subforum_seperator);
 		
 		tvSubforumName.setText(subforum_name);
 		

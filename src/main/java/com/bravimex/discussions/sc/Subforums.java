@@ -226,12 +226,11 @@ public class Subforums extends Activity {
 	 * the item before. Categories A, A, B, A therefore give headings A, B, A, so items should
 	 * arrive grouped. A JSONException leaves the entries added so far.
 	 */
-	private void parse_out_forums(JSONArray json_items) {
+	private void parse_out_forums(JSONArray ja) {
         // refresh forum list view
 		main_layout.removeAllViews();
         	        
         try { 
-        	JSONArray ja = json_items;
         	 String current_category = "n/a";
         	// An empty array shows this message, and the loop adds nothing.
         	if (ja.length() == 0) {
@@ -240,9 +239,6 @@ public class Subforums extends Activity {
 				main_layout.addView(tvError);
         	}
         	
-        	Subforum sf = new Subforum(Subforums.this);
-        	sf.setup_subforum();
- 	 		
         	for (int i = 0; i < ja.length(); i++) {
         		JSONObject jo = (JSONObject) ja.get(i);
         		
@@ -256,15 +252,15 @@ public class Subforums extends Activity {
         			main_layout.addView(category_heading);        			
         		}
 
-        		Subforum sf2 = new Subforum(Subforums.this);
+        		Subforum sf = new Subforum(Subforums.this);
  	 			
-        		sf2.subforum_category = jo.getString("category");
-        		sf2.subforum_id = jo.getString("idsubforums");
-        		sf2.subforum_name = jo.getString("name");
-        		sf2.setup_subforum();
-        		sf2.setOnClickListener(load_category);
+        		sf.subforum_category = jo.getString("category");
+        		sf.subforum_id = jo.getString("idsubforums");
+        		sf.subforum_name = jo.getString("name");
+        		sf.setup_subforum();
+        		sf.setOnClickListener(load_category);
          		
-        		main_layout.addView(sf2);
+        		main_layout.addView(sf);
         		
         	}
         

@@ -57,7 +57,7 @@ public class ThreadX extends LinearLayout {
 		int AccentGreen = Integer.parseInt(app_preferences.getString("AccentGreen", getContext().getString(R.string.AccentGreen)));
 		int AccentBlue = Integer.parseInt(app_preferences.getString("AccentBlue", getContext().getString(R.string.AccentBlue)));
 
-		subforum_seperator = (View) findViewById(R.id.subforum_seperator);
+		subforum_seperator = findViewById(R.id.subforum_seperator);
 
 		LinearLayout llWrapper = (LinearLayout) findViewById (R.id.llWrapper);
 

@@ -134,11 +134,10 @@ public class Threads extends Activity {
 		} 		
  	}
  	// Parse out the threads
- 	private void parse_out_forums(JSONArray json_items) {
+ 	private void parse_out_forums(JSONArray ja) {
  		// clear the threads currently displayed
  		main_layout.removeAllViews();
  		try {
- 			JSONArray ja = json_items;
  			// check if no forum
  			if (ja.length() == 0) { TextView tvError = new TextView(this); tvError.setText("There were no forums found on this server :("); main_layout.addView(tvError); }
  			// parse out the threads
