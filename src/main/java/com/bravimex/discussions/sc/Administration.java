@@ -27,7 +27,7 @@ public class Administration extends Activity {
 	private String server_address;
 	private String userid;
 	private String password;
-	private AsyncTask<String, Void, String> post_fetcher;
+	private AsyncTask<String, Void, String> user_fetcher;
 	private LinearLayout main_layout;
 	private Dialog choose_box;
 	private User selected_user;
@@ -66,7 +66,7 @@ public class Administration extends Activity {
 	
 	//this class searches the users on the server
 	// THREADED
-	private class download_posts extends AsyncTask<String, Void, String> {
+	private class download_users extends AsyncTask<String, Void, String> {
 		private BufferedReader reader;
 
 		@Override
@@ -212,8 +212,8 @@ public class Administration extends Activity {
     
     private View.OnClickListener submit_query = new View.OnClickListener() {
     	public void onClick(View v) {   		
-    		post_fetcher = new download_posts();
-        	post_fetcher.execute();
+    		user_fetcher = new download_users();
+        	user_fetcher.execute();
     	}
     };
 }

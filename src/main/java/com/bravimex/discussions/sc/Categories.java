@@ -96,7 +96,7 @@ public class Categories extends Activity {
 		if (cached_categories.contentEquals("n/a")==false){
 			try {				
 		 		JSONArray ja = new JSONArray(cached_categories);			
-		 		parse_out_forums(ja);
+		 		parse_out_categories(ja);
 		 	} catch (Exception e) {
 			}
 		}
@@ -178,7 +178,7 @@ public class Categories extends Activity {
     	category_fetcher.execute();
     }
     
-    private void parse_out_forums(JSONArray ja){
+    private void parse_out_categories(JSONArray ja){
     	main_layout.removeAllViews();
     	
     	try {				
@@ -274,10 +274,10 @@ public class Categories extends Activity {
 						//check the preferences to see if we have the same version
 						//if we do, show the cached categories and stop
 						SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
-						String cached_subforums = app_preferences.getString("s" + subforum_id, "n/a");
+						String cached_categories = app_preferences.getString("s" + subforum_id, "n/a");
 						//(a reload has cleared the screen)
-						if (cached_subforums.contentEquals(line)) {
-							parse_out_forums(new JSONArray(line));
+						if (cached_categories.contentEquals(line)) {
+							parse_out_categories(new JSONArray(line));
 							break;
 						}
 						
@@ -292,7 +292,7 @@ public class Categories extends Activity {
 						
 				 		ja = new JSONArray(line);
 	
-						parse_out_forums(ja);
+						parse_out_categories(ja);
 					}
 				} catch (Exception e) {
 					TextView tvError = new TextView(Categories.this);

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class Conversation extends Activity {
 
-	private AsyncTask<String, Void, String> inbox_loader;
+	private AsyncTask<String, Void, String> message_loader;
 	private LinearLayout main_layout;
 	
 	private String
@@ -94,8 +94,8 @@ public class Conversation extends Activity {
 		
 		main_layout = (LinearLayout)findViewById(R.id.conversation_layout);
 		
-		inbox_loader = new load_inbox();
-		inbox_loader.execute();
+		message_loader = new load_messages();
+		message_loader.execute();
 		
 	}
 
@@ -142,8 +142,8 @@ public class Conversation extends Activity {
 						if (e == null) {
 						    the_message.setText("");
 					    
-						    inbox_loader = new load_inbox();
-						        inbox_loader.execute();
+						    message_loader = new load_messages();
+						        message_loader.execute();
 					    
 						} else {
 							TextView tvError = new TextView(Conversation.this);
@@ -159,7 +159,7 @@ public class Conversation extends Activity {
 	//This AysncTask loads the conversation messages into the Activity
 	//Loading data from remote sources requires this type of class, otherwise
 	//The UI locks and the user can't due anything until loading is complete
-	private class load_inbox extends AsyncTask<String, Void, String> {
+	private class load_messages extends AsyncTask<String, Void, String> {
 		//Reads in the data coming from the server
         private BufferedReader in;
         
@@ -174,8 +174,8 @@ public class Conversation extends Activity {
         protected String doInBackground(String... args) {
         	String page_status = "fail";
             try {
-                URL subforum_list = new URL(server_address+"/new_app_resources/fetch_conversation.php?sub=2000&id="+userid+"&pw="+URLEncoder.encode(password, "UTF-8")+"&from="+partner);
-                URLConnection conn = subforum_list.openConnection();
+                URL url = new URL(server_address+"/new_app_resources/fetch_conversation.php?sub=2000&id="+userid+"&pw="+URLEncoder.encode(password, "UTF-8")+"&from="+partner);
+                URLConnection conn = url.openConnection();
                 in = ReplyReader.read(conn);
                 page_status = "pass";
             } catch (Exception e) {

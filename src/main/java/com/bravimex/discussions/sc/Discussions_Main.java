@@ -59,9 +59,9 @@ public class Discussions_Main extends TabActivity {
         checker.check_for_noads();
 		
 		//Hide the ad view if ads are turned off
-		MobFoxView thead = (MobFoxView)findViewById(R.id.adView);
+		MobFoxView ad_view = (MobFoxView)findViewById(R.id.adView);
         if(show_ads.contentEquals("N")){
-        	thead.setVisibility(View.GONE);
+        	ad_view.setVisibility(View.GONE);
         }
 		
 		Resources res = getResources();
@@ -101,9 +101,9 @@ public class Discussions_Main extends TabActivity {
 			
 			//Search Tab
 			intent = new Intent().setClass(this, Search.class);
-			Bundle Stuff = new Bundle();
-			Stuff.putString("subforum_id", current_subforum);
-			intent.putExtras(Stuff);
+			Bundle search_bundle = new Bundle();
+			search_bundle.putString("subforum_id", current_subforum);
+			intent.putExtras(search_bundle);
 			spec = tabHost.newTabSpec("search").setIndicator("Search",res.getDrawable(R.drawable.tab_search)).setContent(intent);
 			tabHost.addTab(spec);
 		}

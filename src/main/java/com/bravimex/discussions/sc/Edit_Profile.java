@@ -93,7 +93,7 @@ public class Edit_Profile extends Activity {
 		clicker = (Button) findViewById(R.id.edit_profile_submit);
 		clicker.setOnClickListener(submit_this);
 		profile_pic = (Button) findViewById(R.id.set_avatar);
-		profile_pic.setOnClickListener(submission_otions);
+		profile_pic.setOnClickListener(submission_options);
 		title = (TextView) findViewById(R.id.edit_profile_username);
 		birthdate = (DatePicker) findViewById(R.id.edit_profile_birthday);
 		male = (RadioButton) findViewById(R.id.edit_profile_male);
@@ -101,7 +101,7 @@ public class Edit_Profile extends Activity {
 	}
 
 	// display the submit picture menu
-	private OnClickListener submission_otions = new OnClickListener() {
+	private OnClickListener submission_options = new OnClickListener() {
 
 		public void onClick(View v) {
 			caption_box = new Dialog(Edit_Profile.this);
@@ -217,10 +217,10 @@ public class Edit_Profile extends Activity {
 			protected BufferedReader doInBackground(String... params) {
 				try {
 					// get data
-					URL subforum_list = new URL(
+					URL url = new URL(
 							server_address + "/new_app_resources/fetch_profile.php?sub=2000&id="
 									+ user_id);
-					URLConnection conn = subforum_list.openConnection();
+					URLConnection conn = url.openConnection();
 					return ReplyReader.read(conn);
 				} catch (Exception e) {
 					return null;

@@ -106,7 +106,7 @@ public class Favorites extends Activity {
 			try {
 				JSONArray ja = new JSONArray(cached_favorites);
 				this.parse_out_favorites(ja);
-			} catch (Exception e2) {
+			} catch (Exception e) {
 
 			}
 		}
@@ -118,7 +118,7 @@ public class Favorites extends Activity {
 	// loads the favorites from the server
 	private void load_favorites() {
 		// download in background and return
-		favorite_fetcher = new download_favoritess();
+		favorite_fetcher = new download_favorites();
 		favorite_fetcher.execute();
 	}
 
@@ -307,7 +307,7 @@ public class Favorites extends Activity {
 	}
 
 	// declare what happens while we download a PHP template from a URL
-	private class download_favoritess extends AsyncTask<String, Void, String> {
+	private class download_favorites extends AsyncTask<String, Void, String> {
 		private BufferedReader in;
 
 		@Override
@@ -316,9 +316,9 @@ public class Favorites extends Activity {
 			String s = "fail";
 			try {
 				// get list from server
-				URL subforum_list = new URL(server_address
+				URL url = new URL(server_address
 						+ "/app_resource.php?rt=9&u=" + userid);
-				URLConnection conn = subforum_list.openConnection();
+				URLConnection conn = url.openConnection();
 				in = ReplyReader.read(conn);
 				s = "pass";
 			} catch (Exception e) {

@@ -142,15 +142,15 @@ public class Mail extends Activity {
 						String inputLine = in.readLine();
 						if (inputLine == null)
 							break;
-						String[] comments = inputLine.split("@@@");
-						for (String post : comments) {
-							String[] post_segs = post.split("###");
+						String[] conversations = inputLine.split("@@@");
+						for (String conversation : conversations) {
+							String[] fields = conversation.split("###");
 							InboxItem ii = new InboxItem(Mail.this);
-							ii.inbox_unread = post_segs[0];
-							ii.inbox_avatar = post_segs[3];
-							ii.inbox_sender = post_segs[2];
-							ii.inbox_sender_color = post_segs[4];
-							ii.sender_id = post_segs[1];
+							ii.inbox_unread = fields[0];
+							ii.inbox_avatar = fields[3];
+							ii.inbox_sender = fields[2];
+							ii.inbox_sender_color = fields[4];
+							ii.sender_id = fields[1];
 							ii.setOnClickListener(load_conversation);
 							ii.setup_inbox_item();
 							registerForContextMenu(ii);
@@ -198,7 +198,7 @@ public class Mail extends Activity {
 		boolean result = true;
 		switch (item.getItemId()) {
 		case R.id.mail_delete:
-			delete_post();
+			delete_conversation();
 			break;
 		default:
 			result = super.onContextItemSelected(item);
@@ -207,7 +207,7 @@ public class Mail extends Activity {
 		return result;
 	}
 
-	private void delete_post() {
+	private void delete_conversation() {
 		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
 		String the_userid = app_preferences
 				.getString("logged_userid", "0");

@@ -73,9 +73,9 @@ public class Move_Thread extends Dialog {
 		protected String doInBackground(String... params) {
 			String status = "fail";
 	        try {
-				URL oracle = new URL(server_address + "/new_app_resources/fetch_categories.php?sub=" + subforum_id);
-				URLConnection yc = oracle.openConnection();
-				in = ReplyReader.read(yc);
+				URL url = new URL(server_address + "/new_app_resources/fetch_categories.php?sub=" + subforum_id);
+				URLConnection conn = url.openConnection();
+				in = ReplyReader.read(conn);
 				status = "pass";
 	        } catch (Exception e) {}
 			return status;

@@ -97,9 +97,9 @@ public class NewAccount extends Activity {
 			try {
 				// Username and email are UTF-8 URL-encoded so spaces or '&' cannot split the
 				// query.
-				URL oracle = new URL(server_address + "/new_app_resources/create_account.php?u=" + URLEncoder.encode(username, "UTF-8") + "&e=" + URLEncoder.encode(emailaddress, "UTF-8") + "&d=" + device_id + "&m=" + mac_address);
-				URLConnection yc = oracle.openConnection();
-				in = ReplyReader.read(yc);
+				URL url = new URL(server_address + "/new_app_resources/create_account.php?u=" + URLEncoder.encode(username, "UTF-8") + "&e=" + URLEncoder.encode(emailaddress, "UTF-8") + "&d=" + device_id + "&m=" + mac_address);
+				URLConnection conn = url.openConnection();
+				in = ReplyReader.read(conn);
 				status = "pass";
 			} catch (Exception e) {}
 			return status;

@@ -168,7 +168,7 @@ public class Post extends LinearLayout {
 	 */
 	private class attached_picture_downloader extends AsyncTask<String, Void, String> {
 
-		private Bitmap bmImg2;
+		private Bitmap bmImg;
 		private InputStream is;
 
 		@Override
@@ -179,11 +179,11 @@ public class Post extends LinearLayout {
 		@Override
 		protected String doInBackground(String... arg0) {
 
-			BitmapFactory.Options options2 = new BitmapFactory.Options();
+			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Decodes at a quarter of the width and height. For example, a 2048x1536 JPEG becomes
 			// 512x384, a sixteenth of the pixels.
-			options2.inSampleSize = 4;
-			options2.inPurgeable = true;
+			options.inSampleSize = 4;
+			options.inPurgeable = true;
 
 			String is_cached = "error";
 
@@ -191,11 +191,11 @@ public class Post extends LinearLayout {
 
 				FileDownloader filedownloader = new FileDownloader();
 				is = filedownloader.downloadFile(server_address + "/uploads/discussions/" + post_picture + ".jpg");
-				bmImg2 = BitmapFactory.decodeStream(is, null, options2);
+				bmImg = BitmapFactory.decodeStream(is, null, options);
 				is.close();
 
 				// a reply that is not an image is an error too
-				if (bmImg2 != null) {
+				if (bmImg != null) {
 					is_cached = "web";
 				}
 
@@ -226,7 +226,7 @@ public class Post extends LinearLayout {
 				tvImageDownloader.setVisibility(View.GONE);
 
 				try {
-					the_image.setImageBitmap(bmImg2);
+					the_image.setImageBitmap(bmImg);
 					postlayout.addView(the_image, 3);
 				} catch (Exception ex) {
 				}

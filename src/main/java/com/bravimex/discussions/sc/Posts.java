@@ -175,11 +175,11 @@ public class Posts extends Activity {
 	private void load_posts(){
 		SharedPreferences app_preferences = getSharedPreferences("prefs",MODE_PRIVATE);
 		// Use a local cached version to begin with if it exists
-		String cached_categories = app_preferences.getString("t"+thread_id+"p"+page_number.toString(),"n/a"); 
-		if(!cached_categories.contentEquals("n/a")){
+		String cached_posts = app_preferences.getString("t"+thread_id+"p"+page_number.toString(),"n/a"); 
+		if(!cached_posts.contentEquals("n/a")){
 			try{
-				JSONArray ja = new JSONArray(cached_categories);
-				parse_out_forums(ja);
+				JSONArray ja = new JSONArray(cached_posts);
+				parse_out_posts(ja);
 			}catch(Exception e){ // Not a JSON array, don't do anything
 				
 			}
@@ -208,9 +208,9 @@ public class Posts extends Activity {
 		protected String doInBackground(String... params) {
 			String status = "fail";
 			try {
-				URL subforum_list = new URL(server_address
+				URL url = new URL(server_address
 						+ "/app_resource.php?rt=8&t="+thread_id+"&p=" + page);
-				URLConnection conn = subforum_list.openConnection();
+				URLConnection conn = url.openConnection();
 				in = ReplyReader.read(conn);
 				
 				status = "pass";
@@ -233,11 +233,11 @@ public class Posts extends Activity {
 					String line;
 					while ((line = in.readLine()) != null) {
 						SharedPreferences app_preferences = getSharedPreferences("prefs",MODE_PRIVATE);
-						String cached_subforums = app_preferences.getString("t"+thread_id+"p"+page.toString(),"n/a");
+						String cached_posts = app_preferences.getString("t"+thread_id+"p"+page.toString(),"n/a");
 						//This does a couple of different checks here
 						// If this is an error page that's not a JSON array, need to make sure that doesn't get passed on
 						// If this is equal to the cached one, then a new one didn't get returned
-						if(!cached_subforums.contentEquals(line) && line.startsWith("[")){
+						if(!cached_posts.contentEquals(line) && line.startsWith("[")){
 							// Save this off for next time
 							SharedPreferences.Editor editor = app_preferences.edit();
 							editor.putString("t"+thread_id+"p"+page.toString(),line);
@@ -245,7 +245,7 @@ public class Posts extends Activity {
 									
 							// Show it unless another page is showing now
 							JSONArray ja = new JSONArray(line);
-							if(page.equals(page_number)) parse_out_forums(ja);
+							if(page.equals(page_number)) parse_out_posts(ja);
 						}else{
 							break;
 						}
@@ -259,7 +259,7 @@ public class Posts extends Activity {
 			}
 		}
 	}
-	private void parse_out_forums(JSONArray ja) {
+	private void parse_out_posts(JSONArray ja) {
 			// Clear out the old ones before we put in the new ones
 			main_layout.removeAllViews();
 		
@@ -295,7 +295,7 @@ public class Posts extends Activity {
 			}
 
 		
-	}// end parse_out_forums
+	}// end parse_out_posts
 	/*********** This is where the actual work gets done *********/
 	private void refresh(){
 		// Clear out the old ones before we put in the new ones

@@ -63,8 +63,7 @@ public class Search extends Activity {
 							//thread object for connecting to the server and downloading
  				String response;
     /**
-     * The background task only opens this stream. The response is read later in onPostExecute, so
-     * the stream stays open between the two steps.
+     * The background task reads the whole response into this reader; onPostExecute parses it.
      */
     BufferedReader in;
     
@@ -80,8 +79,8 @@ public class Search extends Activity {
 	    				try {
 	    					// Only the query is URL-encoded. subforum_id is inserted as it stands.
 	    					// "dir=desc" requests descending order.
-	    					URL subforum_list = new URL(server_address + "/new_app_resources/search_posts.php?sub=" + subforum_id + "&query="  + URLEncoder.encode(query_text, "UTF-8") + "&dir=desc");
-	    					URLConnection conn = subforum_list.openConnection();
+	    					URL url = new URL(server_address + "/new_app_resources/search_posts.php?sub=" + subforum_id + "&query="  + URLEncoder.encode(query_text, "UTF-8") + "&dir=desc");
+	    					URLConnection conn = url.openConnection();
 	    		  in = ReplyReader.read(conn);
 	    		  // Reached only if the reply was read. A malformed URL, an unreachable host or an
 	    		  // HTTP error all leave "fail".

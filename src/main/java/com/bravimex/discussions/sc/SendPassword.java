@@ -75,8 +75,8 @@ public class SendPassword extends Activity {
  				try {
  					// Username and email are URL-encoded. The device id and MAC address are
  					// appended exactly as stored.
- 					URL subforum_list = new URL(server_address +"/new_app_resources/forgot_password.php?u=" + URLEncoder.encode(username, "UTF-8") + "&e=" + URLEncoder.encode(emailaddress, "UTF-8") + "&d=" + device_id + "&m=" + mac_address);
-    					URLConnection conn = subforum_list.openConnection();
+ 					URL url = new URL(server_address +"/new_app_resources/forgot_password.php?u=" + URLEncoder.encode(username, "UTF-8") + "&e=" + URLEncoder.encode(emailaddress, "UTF-8") + "&d=" + device_id + "&m=" + mac_address);
+    					URLConnection conn = url.openConnection();
     		  in = ReplyReader.read(conn);
     		  // "pass" means the reply was read. It is shown in onPostExecute.
     		  status = "pass";

@@ -19,8 +19,8 @@ public class Settings extends ListActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    String[] countries = getResources().getStringArray(R.array.settings_array);
-	  	ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.settings_item, countries);
+    String[] entries = getResources().getStringArray(R.array.settings_array);
+	  	ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.settings_item, entries);
 	      setListAdapter(adapter);
 
     ListView lv = getListView();

@@ -124,8 +124,8 @@ public class Settings_Look extends Dialog {
 	private SeekBar.OnSeekBarChangeListener BGRedChanged = new SeekBar.OnSeekBarChangeListener() {
 
 		@Override
-		public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-			BGRed = arg1;
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			BGRed = progress;
 			update_background_color();
 		}
 
@@ -139,8 +139,8 @@ public class Settings_Look extends Dialog {
 	private SeekBar.OnSeekBarChangeListener BGGreenChanged = new SeekBar.OnSeekBarChangeListener() {
 
 		@Override
-		public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-			BGGreen = arg1;
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			BGGreen = progress;
 			update_background_color();
 		}
 
@@ -154,8 +154,8 @@ public class Settings_Look extends Dialog {
 	private SeekBar.OnSeekBarChangeListener BGBlueChanged = new SeekBar.OnSeekBarChangeListener() {
 
 		@Override
-		public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-			BGBlue = arg1;
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			BGBlue = progress;
 			update_background_color();
 		}
 
@@ -169,8 +169,8 @@ public class Settings_Look extends Dialog {
 	private SeekBar.OnSeekBarChangeListener AccentRedChanged = new SeekBar.OnSeekBarChangeListener() {
 
 		@Override
-		public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-			AccentRed = arg1;
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			AccentRed = progress;
 			update_accent_color();
 		}
 
@@ -184,8 +184,8 @@ public class Settings_Look extends Dialog {
 	private SeekBar.OnSeekBarChangeListener AccentGreenChanged = new SeekBar.OnSeekBarChangeListener() {
 
 		@Override
-		public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-			AccentGreen = arg1;
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			AccentGreen = progress;
 			update_accent_color();
 		}
 
@@ -199,8 +199,8 @@ public class Settings_Look extends Dialog {
 	private SeekBar.OnSeekBarChangeListener AccentBlueChanged = new SeekBar.OnSeekBarChangeListener() {
 
 		@Override
-		public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-			AccentBlue = arg1;
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			AccentBlue = progress;
 			update_accent_color();
 		}
 

@@ -74,7 +74,7 @@ public class Social extends Activity {
 		if (cached_social.contentEquals("n/a") == false) {
 			try { 
 				JSONArray ja = new JSONArray(cached_social);
-	    		parse_out_forums(ja);
+	    		parse_out_statuses(ja);
 			}
 			catch (Exception e) { 
 				;
@@ -97,7 +97,7 @@ public class Social extends Activity {
 		new_status.setText("");
 	}
 	
-	private void parse_out_forums(JSONArray ja) {
+	private void parse_out_statuses(JSONArray ja) {
 		
 		main_layout.removeAllViews();
 		JSONObject jo;
@@ -141,8 +141,8 @@ public class Social extends Activity {
 		protected String doInBackground(String... params) {
 			String status = "fail";
 			try {
-				URL subforum_list = new URL(server_address + "/new_app_resources/fetch_statuses.php?sub=2000&id=" + userid + "&pw=" + URLEncoder.encode(password, "UTF-8"));
-				URLConnection conn = subforum_list.openConnection();
+				URL url = new URL(server_address + "/new_app_resources/fetch_statuses.php?sub=2000&id=" + userid + "&pw=" + URLEncoder.encode(password, "UTF-8"));
+				URLConnection conn = url.openConnection();
 				in = ReplyReader.read(conn);
 				
 				URL followercount = new URL(server_address + "/new_app_resources/follower_count.php?sub=2000&id=" + userid);
@@ -178,14 +178,14 @@ public class Social extends Activity {
 				try {
 					while ((inputLine = in.readLine()) != null) {	
 						SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
-						String cached_subforums = app_preferences.getString("social_list", "n/a");
-						if (cached_subforums.contentEquals(inputLine) == false && inputLine.startsWith("[")) {
+						String cached_social = app_preferences.getString("social_list", "n/a");
+						if (cached_social.contentEquals(inputLine) == false && inputLine.startsWith("[")) {
 							SharedPreferences.Editor editor = app_preferences.edit();
 							editor.putString("social_list", inputLine);
 							editor.commit();
 					    	
 							ja = new JSONArray(inputLine);
-				    		parse_out_forums(ja);
+				    		parse_out_statuses(ja);
 						}
 						else {
 							break;

@@ -113,11 +113,11 @@ public class Threads extends Activity {
  	private void load_threads() {
  		// check for a local cached version
 		SharedPreferences app_preferences = this.getSharedPreferences("prefs", 0);
-		String cached_categories = app_preferences.getString("c"+category_id+"p"+page_number.toString(), "n/a");
-		if (! cached_categories.contentEquals("n/a")) {
+		String cached_threads = app_preferences.getString("c"+category_id+"p"+page_number.toString(), "n/a");
+		if (! cached_threads.contentEquals("n/a")) {
 			try {
-				JSONArray ja = new JSONArray(cached_categories);
-	    		parse_out_forums(ja);
+				JSONArray ja = new JSONArray(cached_threads);
+	    		parse_out_threads(ja);
 			} catch (Exception e) {
 				
 			}
@@ -134,7 +134,7 @@ public class Threads extends Activity {
 		} 		
  	}
  	// Parse out the threads
- 	private void parse_out_forums(JSONArray ja) {
+ 	private void parse_out_threads(JSONArray ja) {
  		// clear the threads currently displayed
  		main_layout.removeAllViews();
  		try {
@@ -326,8 +326,8 @@ public class Threads extends Activity {
 	        MenuInflater inflater = getMenuInflater();
 	        inflater.inflate(R.menu.threads_context, menu);
 			if (the_userid.contentEquals(category_id)) {
-				MenuItem item2 = menu.findItem(R.id.threads_move);
-				item2.setVisible(false);
+				MenuItem move_item = menu.findItem(R.id.threads_move);
+				move_item.setVisible(false);
 			}
 		}
     }
@@ -500,8 +500,8 @@ public class Threads extends Activity {
  		protected String doInBackground(String... urls) {
  			String response = "fail";
  			try {
- 				URL subforum_list = new URL(server_address+"/new_app_resources/fetch_profile.php?sub=2000&id="+category_id);
- 				URLConnection conn = subforum_list.openConnection();
+ 				URL url = new URL(server_address+"/new_app_resources/fetch_profile.php?sub=2000&id="+category_id);
+ 				URLConnection conn = url.openConnection();
  				in = ReplyReader.read(conn);
  				response = "pass";
  				URL followercount = new URL(server_address+"/new_app_resources/followers_count.php?sub=2000&id="+category_id);
@@ -546,7 +546,7 @@ public class Threads extends Activity {
  							post_avatar = jo.getString("thumbnail");
  							about_user = jo.getString("about");
  							// load the user avatar
- 							avatar_loader = new fetch_subforum_icon();
+ 							avatar_loader = new fetch_avatar();
  				    		avatar_loader.execute();
  				    	}
  					}
@@ -571,8 +571,8 @@ public class Threads extends Activity {
  		protected String doInBackground(String... urls) {
  			String response = "fail";
  			try {
- 				URL subforum_list = new URL(server_address+"/app_resource.php?rt=6&c="+category_id+"&p="+page);
- 				URLConnection conn = subforum_list.openConnection();
+ 				URL url = new URL(server_address+"/app_resource.php?rt=6&c="+category_id+"&p="+page);
+ 				URLConnection conn = url.openConnection();
  				conn.setUseCaches(true);
  				in = ReplyReader.read(conn);
  				response = "pass";
@@ -592,8 +592,8 @@ public class Threads extends Activity {
  						String line = in.readLine();
  						if (line == null) { break; }
  						SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
- 						String cached_subforums = app_preferences.getString("c"+category_id+"p"+page.toString(), "n/a");
- 						if (cached_subforums.contentEquals(line)) { break; }
+ 						String cached_threads = app_preferences.getString("c"+category_id+"p"+page.toString(), "n/a");
+ 						if (cached_threads.contentEquals(line)) { break; }
  						if (line.startsWith("[")) {
  							SharedPreferences.Editor editor = app_preferences.edit();
  							editor.putString("c"+category_id+"p"+page.toString(), line);
@@ -603,7 +603,7 @@ public class Threads extends Activity {
  						}
  						// parse out json array, unless another page is showing now
  						JSONArray ja = new JSONArray(line);
- 						if (page.equals(page_number)) { parse_out_forums(ja); }
+ 						if (page.equals(page_number)) { parse_out_threads(ja); }
  					}
  				} catch (Exception e) {
  					// unable to read the server response
@@ -616,7 +616,7 @@ public class Threads extends Activity {
  		}
  	}
  	// Avatar Loader Task
- 	private class fetch_subforum_icon extends AsyncTask<String, Void, String> {
+ 	private class fetch_avatar extends AsyncTask<String, Void, String> {
  		// the avatar bitmap
  		private Bitmap bmImg;
  		// the avatar filestream

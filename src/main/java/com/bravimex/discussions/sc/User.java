@@ -49,13 +49,13 @@ public class User extends LinearLayout {
     }
     // "n/a" marks a user with no avatar, and no download starts.
     if(!user_avatar.contentEquals("n/a")) {
-      icon_fetcher = new fetch_subforum_icon();
+      icon_fetcher = new fetch_avatar();
       icon_fetcher.execute();
     }
     
   }
   
-  private class fetch_subforum_icon extends AsyncTask<String, Void, String> {
+  private class fetch_avatar extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... arg0) {
