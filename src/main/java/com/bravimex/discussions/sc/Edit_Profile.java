@@ -29,6 +29,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -322,7 +323,7 @@ public class Edit_Profile extends Activity {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 				// submit post data; only an OK answer counts as updated
-				if (httpclient.execute(httppost).getStatusLine().getStatusCode() == 200) {
+				if (httpclient.execute(httppost).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					s = "Profile updated!";
 				}
 			} catch (Exception e) {

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -87,7 +88,7 @@ public class Settings_Password extends Dialog {
 				
 				SharedPreferences preferences = getContext().getSharedPreferences("prefs", 0);
 				// the server takes the change only with the right old password
-				if (status == 200 && old_pw.contentEquals(preferences.getString("logged_password", "0"))) {
+				if (status == HttpStatus.SC_OK && old_pw.contentEquals(preferences.getString("logged_password", "0"))) {
 					SharedPreferences.Editor editor = preferences.edit();
 					
 					editor.putString("logged_password", new_pw);
