@@ -109,17 +109,17 @@ public class Edit_Profile extends Activity {
 			caption_box.setTitle("Submit Picture");
 			caption_box.show();
 
-			Button clicker = new Button(Edit_Profile.this);
-			clicker.setText("From Camera");
-			clicker.setOnClickListener(load_submission);
-			Button clicker2 = new Button(Edit_Profile.this);
-			clicker2.setText("From Gallery");
-			clicker2.setOnClickListener(load_gallery);
+			Button camera = new Button(Edit_Profile.this);
+			camera.setText("From Camera");
+			camera.setOnClickListener(load_submission);
+			Button gallery = new Button(Edit_Profile.this);
+			gallery.setText("From Gallery");
+			gallery.setOnClickListener(load_gallery);
 			LinearLayout box_layout = new LinearLayout(Edit_Profile.this);
 			box_layout.setOrientation(LinearLayout.VERTICAL);
 
-			box_layout.addView(clicker);
-			box_layout.addView(clicker2);
+			box_layout.addView(camera);
+			box_layout.addView(gallery);
 			caption_box.setContentView(box_layout);
 		}
 	};
