@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.FileOutputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,7 +164,7 @@ public class New_Post extends Activity {
 			String name = user_id + "_" + System.currentTimeMillis();
 			try {
 				HttpFileUploader htfu = new HttpFileUploader(server_address + "/new_app_resources/upload_picture.php?sub="
-						+ subforum_id + "&id=" + user_id + "&pw=" + password, "noparamshere", "temp.jpg");
+						+ subforum_id + "&id=" + user_id + "&pw=" + URLEncoder.encode(password, "UTF-8"), "noparamshere", "temp.jpg");
 				htfu.doStart(openFileInput("temp.jpg"), name + ".jpg");
 			} catch (Exception e) {
 				return null;

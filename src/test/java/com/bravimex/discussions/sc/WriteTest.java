@@ -81,17 +81,27 @@ public class WriteTest extends AppHarness {
 
 	@Test
 	public void aPictureFromTheGalleryIsUploadedAndShowsInTheThread() throws Exception {
-		Threads threads = openCategory(logIn("admin", "admin123"), "Gadgets", "Phones");
+		postAPicture(logIn("admin", "admin123"), "My phone");
+		// the password goes in the upload's address, so an "&" in it must not split it
+		String[] rose = account("rose");
+		call("/new_app_resources/change_password.php", "id", rose[0], "sub", "2000", "pw", rose[1], "new", "R0se&thorn");
+		logOut();
+		postAPicture(logIn("rose", "R0se&thorn"), "Rose's phone");
+	}
+
+	private static void postAPicture(Discussions_Main main, String subject) throws Exception {
+		ShadowToast.reset();
+		Threads threads = openCategory(main, "Gadgets", "Phones");
 		menu(threads, R.id.menu_newpost);
 		New_Post editor = follow(New_Post.class);
 		editor.findViewById(R.id.new_post_picture).performClick();
 		pickFromGallery(editor);
 		idleUntil("the upload", () -> "Picture attached!".equals(ShadowToast.getTextOfLatestToast()));
-		((EditText) editor.findViewById(R.id.new_post_subject)).setText("My phone");
+		((EditText) editor.findViewById(R.id.new_post_subject)).setText(subject);
 		((EditText) editor.findViewById(R.id.new_post_body)).setText("Look at it");
 		submit(threads, editor);
 
-		Posts posts = openThread(threads, "My phone");
+		Posts posts = openThread(threads, subject);
 		idleUntil("the post", () -> find(posts.findViewById(R.id.layoutMain), Post.class, "Look at it") != null);
 		Post post = find(posts.findViewById(R.id.layoutMain), Post.class, "Look at it");
 		TextView link = post.findViewById(R.id.post_contains_image);
