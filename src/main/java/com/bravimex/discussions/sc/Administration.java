@@ -38,7 +38,7 @@ public class Administration extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.admin_room);
 		
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		server_address = app_preferences.getString("server_address", getString(R.string.server_location));
 		userid = app_preferences.getString("logged_userid", "0");
 		password = app_preferences.getString("logged_password", "0");

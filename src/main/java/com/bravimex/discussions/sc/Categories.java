@@ -55,7 +55,7 @@ public class Categories extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.forums);
 
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		server_address = app_preferences.getString("server_address", getString(R.string.server_location));
 		String use_gestures = app_preferences.getString("gestures", "Y");
 		userid = app_preferences.getString("logged_userid", "0");
@@ -123,7 +123,7 @@ public class Categories extends Activity {
 				        builder.setCancelable(true);
 				        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				            public void onClick(DialogInterface dialog, int which) {
-							SharedPreferences preferences = getSharedPreferences("prefs", 0);
+							SharedPreferences preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
 							editor.putString("logged_userid", "0");
 							editor.putString("logged_password", "0");
@@ -212,7 +212,7 @@ public class Categories extends Activity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 	
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		String userid = app_preferences.getString("logged_userid", "0");
 		if (userid.contentEquals("0")==false){
 		    clicked_category = (Category) v;
@@ -273,7 +273,7 @@ public class Categories extends Activity {
 						
 						//check the preferences to see if we have the same version
 						//if we do, show the cached categories and stop
-						SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+						SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 						String cached_categories = app_preferences.getString("s" + subforum_id, "n/a");
 						//(a reload has cleared the screen)
 						if (cached_categories.contentEquals(line)) {

@@ -45,7 +45,7 @@ public class Category extends LinearLayout {
 			tvCategoryLastThread.setText(category_lastupdate+" : "+Html.fromHtml(category_lastthread));
 		}
 		
-		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         String theme = app_preferences.getString("theme", "1");
         String boxes = app_preferences.getString("boxes", "0");
         int AccentRed = Integer.parseInt(app_preferences.getString("AccentRed", getContext().getString(R.string.AccentRed)));

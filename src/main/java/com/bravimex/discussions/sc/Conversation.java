@@ -49,7 +49,7 @@ public class Conversation extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		server_address = app_preferences.getString("server_address", getString(R.string.server_location));
 		userid = app_preferences.getString("logged_userid", "0");
         password = app_preferences.getString("logged_password", "0");

@@ -21,7 +21,7 @@ public class Discussions_Main extends TabActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	//Retrieve the options chosen by a user
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
         String userid = app_preferences.getString("logged_userid", "0");
         String userlevel = app_preferences.getString("logged_userlevel", "0");
         String theme = app_preferences.getString("theme", "1");

@@ -67,7 +67,7 @@ public class Edit_Profile extends Activity {
 		// do the creation work
 		super.onCreate(savedInstanceState);
 		// get user info
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		server_address = app_preferences.getString("server_address",
 				getString(R.string.server_location));
 		user_id = app_preferences.getString("logged_userid", "0");
@@ -159,7 +159,7 @@ public class Edit_Profile extends Activity {
 			try {
 				// save to temporary storage space;
 				Bitmap thumbnail = (Bitmap) data.getExtras().get("data");
-				FileOutputStream out = openFileOutput("temp.jpg", 0);
+				FileOutputStream out = openFileOutput("temp.jpg", MODE_PRIVATE);
 				thumbnail.compress(Bitmap.CompressFormat.JPEG,
 						100, out);
 				out.close();
@@ -188,7 +188,7 @@ public class Edit_Profile extends Activity {
 				Bitmap thumbnail = BitmapFactory
 						.decodeFile(upload_pic);
 
-				FileOutputStream out = openFileOutput("temp.jpg", 0);
+				FileOutputStream out = openFileOutput("temp.jpg", MODE_PRIVATE);
 				thumbnail.compress(Bitmap.CompressFormat.JPEG, 40,
 						out);
 				out.close();

@@ -17,7 +17,7 @@ public class Eula {
 
 	// Shows the agreement unless it was accepted before; refusing closes the activity
 	static void showEula(final Activity activity) {
-		final SharedPreferences app_preferences = activity.getSharedPreferences("prefs", 0);
+		final SharedPreferences app_preferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		if (app_preferences.getBoolean(PREFERENCE_EULA_ACCEPTED, false)) {
 			return;
 		}

@@ -61,7 +61,7 @@ public class Favorites extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.forums);
 		// pull in preferences
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		// read out application settings
 		server_address = app_preferences.getString("server_address",
 				getString(R.string.server_location));
@@ -155,7 +155,7 @@ public class Favorites extends Activity {
 													int which) {
 												// clear out variables in preferences
 												SharedPreferences preferences = getSharedPreferences(
-														"prefs", 0);
+														"prefs", MODE_PRIVATE);
 												Editor editor = preferences.edit();
 												editor.putString("logged_userid", "0");
 												editor.putString("logged_password", "0");
@@ -341,7 +341,7 @@ public class Favorites extends Activity {
 					while ((line = in.readLine()) != null) {
 						// pull in preferences
 						SharedPreferences app_preferences = getSharedPreferences(
-								"prefs", 0);
+								"prefs", MODE_PRIVATE);
 						// any favorites list, even an unchanged or empty one, is cached and shown,
 						// since a reload or a removal has cleared the screen
 						if (line.startsWith("[")) {

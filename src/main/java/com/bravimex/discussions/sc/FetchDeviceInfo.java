@@ -10,7 +10,7 @@ import android.provider.Settings.Secure;
 public class FetchDeviceInfo {
 	static void fetch(Activity activity) {
 		// get access to shared prefs
-		SharedPreferences preferences = activity.getSharedPreferences("prefs", 0);
+		SharedPreferences preferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		
 		// fetch MAC address
 		String mac_address;

@@ -45,7 +45,7 @@ public class Following extends Activity {
 		setContentView(R.layout.forums);
 
 		// Get server address and logged in userid from application preferences
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		server_address = app_preferences.getString("server_address",
 				getString(R.string.server_location));
 		userid = app_preferences.getString("logged_userid", "0");
@@ -204,7 +204,7 @@ public class Following extends Activity {
 	}
 
 	private void delete_user() {
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		String the_userid = app_preferences
 				.getString("logged_userid", "0");
 

@@ -32,7 +32,7 @@ public class InboxItem extends LinearLayout {
 		tvSender.setText(inbox_sender);
 		tvUnread.setText(inbox_unread + " Unread Messages");
 		
-		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		String theme = app_preferences.getString("theme", "1");
 		String boxes = app_preferences.getString("boxes", "0");
 		

@@ -37,7 +37,7 @@ public class Login extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		server_address = app_preferences.getString("server_address",
 				getString(R.string.server_location));
 		mac_address = app_preferences.getString("mac_address", "n/a");
@@ -166,7 +166,7 @@ public class Login extends Activity {
 	
 	private void set_parameters(){
 		String [] userparms = server_response.split("###");
-		SharedPreferences preferences = getSharedPreferences("prefs",0);
+		SharedPreferences preferences = getSharedPreferences("prefs",MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 
 		editor.putString("logged_userid", userparms[0]);

@@ -46,7 +46,7 @@ public class Mail extends Activity {
 		setContentView(R.layout.forums);
 
 		// Get server address and logged in userid from application preferences
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		server_address = app_preferences.getString("server_address",
 				getString(R.string.server_location));
 		userid = app_preferences.getString("logged_userid", "0");
@@ -208,7 +208,7 @@ public class Mail extends Activity {
 	}
 
 	private void delete_conversation() {
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		String the_userid = app_preferences
 				.getString("logged_userid", "0");
 		String the_password = app_preferences.getString(

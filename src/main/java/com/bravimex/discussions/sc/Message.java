@@ -39,7 +39,7 @@ public class Message extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.message, this);
         //This gets the users personalization settings for the layout.
-        SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", 0);
+        SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         userid = app_preferences.getString("logged_userid", "0");
         // Each accent channel is stored as a string. A non-numeric value makes this constructor
         // throw NumberFormatException.

@@ -33,7 +33,7 @@ public class Move_Thread extends Dialog {
 		super (context);
 	}
 	public void load_settings() {
-		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         server_address = app_preferences.getString("server_address", getContext().getString(R.string.server_location));
         LinearLayout settings_layout = new LinearLayout(getContext());
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

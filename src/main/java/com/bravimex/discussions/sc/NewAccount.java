@@ -36,7 +36,7 @@ public class NewAccount extends Activity {
 	
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+        SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
         server_address = app_preferences.getString("server_address", getString(R.string.server_location));
         // Identifiers that were never stored are sent as the literal "n/a".
         mac_address = app_preferences.getString("mac_address", "n/a");

@@ -50,7 +50,7 @@ public class New_Post extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_post);
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		server_address = app_preferences.getString("server_address", getString(R.string.server_location));
 		user_id = app_preferences.getString("logged_userid", "0");
 		password = app_preferences.getString("logged_password", "0");
@@ -147,7 +147,7 @@ public class New_Post extends Activity {
 				thumbnail = BitmapFactory.decodeFile(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
 				cursor.close();
 			}
-			FileOutputStream out = openFileOutput("temp.jpg", 0);
+			FileOutputStream out = openFileOutput("temp.jpg", MODE_PRIVATE);
 			thumbnail.compress(Bitmap.CompressFormat.JPEG, 40, out);
 			out.close();
 		} catch (Exception e) {

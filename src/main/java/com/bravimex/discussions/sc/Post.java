@@ -36,7 +36,7 @@ public class Post extends LinearLayout {
 
 		// The server address is read once here, so a later preference change only affects posts
 		// built after it.
-		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		this.server_address = app_preferences.getString("server_address", getContext().getString(R.string.server_location));
 
 	}
@@ -65,7 +65,7 @@ public class Post extends LinearLayout {
 
 		}
 
-		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		String theme = app_preferences.getString("theme", "1");
 		String boxes = app_preferences.getString("boxes", "0");
 

@@ -20,7 +20,7 @@ public class Post_View extends TabActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		String userid = app_preferences.getString("logged_userid", "0");
 		String theme = app_preferences.getString("theme", "1");
 		String use_background = app_preferences.getString("use_background", "Y");

@@ -39,7 +39,7 @@ public class Search extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.search);
     //figure out our current server address
-    SharedPreferences app_preferences = getSharedPreferences("prefs",0);
+    SharedPreferences app_preferences = getSharedPreferences("prefs",MODE_PRIVATE);
     server_address = app_preferences.getString("server_address",getString(R.string.server_location));
   //get the subforum the is currently active from the intent
 				subforum_id = this.getIntent().getExtras().getString("subforum_id");

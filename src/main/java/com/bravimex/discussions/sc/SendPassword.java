@@ -31,7 +31,7 @@ public class SendPassword extends Activity {
  {
   super.onCreate(savedInstanceState);
   //import our shared preferences
-  SharedPreferences app_preferences = getSharedPreferences("prefs",0);
+  SharedPreferences app_preferences = getSharedPreferences("prefs",MODE_PRIVATE);
   //set the defaults first in case the settings menu has never been opened
   server_address = app_preferences.getString("server_address",getString(R.string.server_location));
   // When these were never stored, the literal "n/a" is sent instead.

@@ -53,7 +53,7 @@ public class Settings extends ListActivity {
 	        if (the_result.contentEquals("30-Day Ad Removal")) {
 	        				// "0" means no user is signed in. Only a signed-in user's id is sent
 	        				// in the query string, together with type=1.
-	        				String userid = getSharedPreferences("prefs",0).getString("logged_userid", "0"); 
+	        				String userid = getSharedPreferences("prefs",MODE_PRIVATE).getString("logged_userid", "0"); 
 	        				if (userid.contentEquals("0")) {
 	        					Toast toast = Toast.makeText(Settings.this, "You must be signed in to remove ads!",Toast.LENGTH_LONG);
          	toast.show();

@@ -44,7 +44,7 @@ public class Settings_Look extends Dialog {
 		
 		setTitle("Look and Feel");
 		
-		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		
 		String theme = app_preferences.getString("theme", "1");
 		String gestures = app_preferences.getString("gestures", "Y");
@@ -216,7 +216,7 @@ public class Settings_Look extends Dialog {
 			Toast toast = Toast.makeText(getContext(), "Restart app for all settings to take effect!", Toast.LENGTH_LONG);
 			toast.show();
 			
-			SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", 0);
+			SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = app_preferences.edit();
 			
 			if (theme_light.isChecked()) {

@@ -34,7 +34,7 @@ public class Settings_Password extends Dialog {
 	
 	public void load_settings() {
 		
-		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		server_address = app_preferences.getString("server_address", getContext().getString(R.string.server_location));
 		userid = app_preferences.getString("logged_userid", "0");
 		
@@ -86,7 +86,7 @@ public class Settings_Password extends Dialog {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				int status = httpclient.execute(httppost).getStatusLine().getStatusCode();
 				
-				SharedPreferences preferences = getContext().getSharedPreferences("prefs", 0);
+				SharedPreferences preferences = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				// the server takes the change only with the right old password
 				if (status == HttpStatus.SC_OK && old_pw.contentEquals(preferences.getString("logged_password", "0"))) {
 					SharedPreferences.Editor editor = preferences.edit();

@@ -19,7 +19,7 @@ public class Settings_Server extends Dialog {
 	
 	public void load_settings() {
 		
-		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		server_address = app_preferences.getString("server_address", getContext().getString(R.string.server_location));
 		
 		LinearLayout settings_layout = new LinearLayout(getContext());
@@ -34,7 +34,7 @@ public class Settings_Server extends Dialog {
 		settings_input.setText(server_address);
 		findViewById(R.id.settings_dialog_server_save).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				getContext().getSharedPreferences("prefs", 0).edit().putString("server_address", settings_input.getText().toString().trim()).commit();
+				getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("server_address", settings_input.getText().toString().trim()).commit();
 				cancel();
 			}
 		});

@@ -44,7 +44,7 @@ public class Social extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.social);
 		
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		server_address = app_preferences.getString("server_address", getString(R.string.server_location));
 		userid = app_preferences.getString("logged_userid", "0");
 		password = app_preferences.getString("logged_password", "0");
@@ -177,7 +177,7 @@ public class Social extends Activity {
 				JSONArray ja;
 				try {
 					while ((inputLine = in.readLine()) != null) {	
-						SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+						SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 						String cached_social = app_preferences.getString("social_list", "n/a");
 						if (cached_social.contentEquals(inputLine) == false && inputLine.startsWith("[")) {
 							SharedPreferences.Editor editor = app_preferences.edit();

@@ -44,7 +44,7 @@ public class StatusX extends LinearLayout {
 		tvUpdate.setText("@ "+status_timestamp);
 		tvPost.setText(Html.fromHtml(status_body));
 		
-		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		String theme = app_preferences.getString("theme", "1");
 		String boxes = app_preferences.getString("boxes", "0");
 		

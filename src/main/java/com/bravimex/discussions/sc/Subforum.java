@@ -41,7 +41,7 @@ public class Subforum extends LinearLayout {
 		
 		tvSubforumName.setText(subforum_name);
 		
-		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		String theme = app_preferences.getString("theme", "1");
 		String boxes = app_preferences.getString("boxes", "0");
 		

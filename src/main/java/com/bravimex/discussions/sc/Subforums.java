@@ -49,7 +49,7 @@ public class Subforums extends Activity {
 		setContentView(R.layout.forums);
 		
 		//Pull current settings
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		
 		server_address = app_preferences.getString("server_address", getString(R.string.server_location));
 		String use_gestures = app_preferences.getString("gestures", "Y");
@@ -159,7 +159,7 @@ public class Subforums extends Activity {
 			    	while ((line = in.readLine()) != null) {
 			    		// Prefs are re-read for every line so the comparison sees the list
 			    		// committed for the previous line.
-			    		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+			    		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 			    		
                            
 		                String cached_subforums = app_preferences.getString("subforum_list", "n/a");
@@ -305,7 +305,7 @@ public class Subforums extends Activity {
 								builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										
-										SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+										SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 
 										SharedPreferences.Editor editor = app_preferences.edit();
 										// "0" matches the default that SubscriptionChecker reads

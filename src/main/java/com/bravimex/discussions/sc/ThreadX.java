@@ -50,7 +50,7 @@ public class ThreadX extends LinearLayout {
 		TextView tvThreadLastUpdate = (TextView) findViewById(R.id.thread_last_post);
 		TextView tvThreadReplies = (TextView) findViewById(R.id.thread_replies);
 
-		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		String theme = app_preferences.getString("theme", "1");
 		String boxes = app_preferences.getString("boxes", "0");
 		int AccentRed = Integer.parseInt(app_preferences.getString("AccentRed", getContext().getString(R.string.AccentRed)));

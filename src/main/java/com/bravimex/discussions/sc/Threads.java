@@ -64,7 +64,7 @@ public class Threads extends Activity {
         // Set the current layout
 		setContentView(R.layout.forums);
 		// get preferences
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		server_address = app_preferences.getString("server_address", getString(R.string.server_location));
 		String use_gestures = app_preferences.getString("gestures", "Y");
 		userlevel = app_preferences.getString("logged_userlevel", "0");
@@ -112,7 +112,7 @@ public class Threads extends Activity {
     // Load the threads from the cache and the server
  	private void load_threads() {
  		// check for a local cached version
-		SharedPreferences app_preferences = this.getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = this.getSharedPreferences("prefs", MODE_PRIVATE);
 		String cached_threads = app_preferences.getString("c"+category_id+"p"+page_number.toString(), "n/a");
 		if (! cached_threads.contentEquals("n/a")) {
 			try {
@@ -170,7 +170,7 @@ public class Threads extends Activity {
  	// Open the new comment screen
  	private void start_post() {
  		// check if user is authorized to post
- 		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+ 		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
  		String userid = app_preferences.getString("logged_userid", "0");
  		if (userid.contentEquals("0")) { 
  			Toast toast = Toast.makeText(this, "You must be logged in to post!", Toast.LENGTH_LONG);
@@ -232,7 +232,7 @@ public class Threads extends Activity {
     // delete the thread from the server
     private void delete_thread() {
 		// setup the connection to the server
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		String the_userid = app_preferences.getString("logged_userid", "0");
 		String the_password = app_preferences.getString("logged_password", "0");
 		String the_deviceid = app_preferences.getString("android_id", "n/a");
@@ -256,7 +256,7 @@ public class Threads extends Activity {
     // sticky the selected thread
     private void sticky_thread() {
 		// setup the connection to the server
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		String the_userid = app_preferences.getString("logged_userid", "0");
 		String the_password = app_preferences.getString("logged_password", "0");
 		String the_deviceid = app_preferences.getString("android_id", "n/a");
@@ -280,7 +280,7 @@ public class Threads extends Activity {
     // lock the selected thread
     private void lock_thread() {
 		// setup the connection to the server
-		SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		String the_userid = app_preferences.getString("logged_userid", "0");
 		String the_password = app_preferences.getString("logged_password", "0");
 		String the_deviceid = app_preferences.getString("android_id", "n/a");
@@ -313,7 +313,7 @@ public class Threads extends Activity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
     	selected_thread = (ThreadX)v;
-    	SharedPreferences app_preferences = this.getSharedPreferences("prefs", 0);
+    	SharedPreferences app_preferences = this.getSharedPreferences("prefs", MODE_PRIVATE);
 		String the_userid = app_preferences.getString("logged_userid", "0");
 		String the_userlevel = app_preferences.getString("logged_userlevel", "0");
 		String the_modfor = app_preferences.getString("logged_modpower", "0");
@@ -371,7 +371,7 @@ public class Threads extends Activity {
 						builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				               public void onClick(DialogInterface dialog, int id) {
 				                   // set the preferences values
-				                   SharedPreferences app_settings = getSharedPreferences("prefs", 0);
+				                   SharedPreferences app_settings = getSharedPreferences("prefs", MODE_PRIVATE);
 								   SharedPreferences.Editor editor = app_settings.edit();
 								   editor.putString("logged_userid", "0");
 								   editor.putString("logged_password", "0");
@@ -591,7 +591,7 @@ public class Threads extends Activity {
  					while (true) {
  						String line = in.readLine();
  						if (line == null) { break; }
- 						SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+ 						SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
  						String cached_threads = app_preferences.getString("c"+category_id+"p"+page.toString(), "n/a");
  						if (cached_threads.contentEquals(line)) { break; }
  						if (line.startsWith("[")) {
