@@ -15,15 +15,7 @@ import java.io.BufferedReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -103,40 +95,13 @@ public class Conversation extends Activity {
 		
 		@Override
 		public void onClick(final View v) {
-			final HttpClient httpclient = new DefaultHttpClient();
-			
 			final TextView the_message = (TextView)findViewById(R.id.conversation_message);
-			final String comment = the_message.getText().toString().trim();
+			String comment = the_message.getText().toString().trim();
 			if(comment.length() != 0){
-				final HttpPost httppost = new HttpPost(server_address+"/new_app_resources/send_message.php");
-				
 				// send in the background, then clear the box and reload on the UI thread;
 				// the button waits for it
 				v.setEnabled(false);
-				new AsyncTask<String, Void, Exception>() {
-					protected Exception doInBackground(String... params) {
-						try {
-						    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-						    nameValuePairs.add(new BasicNameValuePair("comment", comment));
-						    nameValuePairs.add(new BasicNameValuePair("sub", "2000"));
-						    nameValuePairs.add(new BasicNameValuePair("id", userid));
-						    nameValuePairs.add(new BasicNameValuePair("partner", partner));
-						    nameValuePairs.add(new BasicNameValuePair("pw", password));
-						    nameValuePairs.add(new BasicNameValuePair("d", device_id));
-						    nameValuePairs.add(new BasicNameValuePair("m", mac_address));
-					    
-						    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-			
-						    // Execute HTTP Post Request
-						    httpclient.execute(httppost);
-						    return null;
-						} catch (Exception e) {
-						    return e;
-						} finally {
-						    httpclient.getConnectionManager().shutdown();
-						}
-					}
-
+				new FormPost(server_address+"/new_app_resources/send_message.php") {
 					protected void onPostExecute(Exception e) {
 						v.setEnabled(true);
 						if (e == null) {
@@ -151,7 +116,8 @@ public class Conversation extends Activity {
 						    main_layout.addView(tvError);
 						}
 					}
-				}.execute();
+				}.field("comment", comment).field("sub", "2000").field("id", userid).field("partner", partner)
+						.field("pw", password).field("d", device_id).field("m", mac_address).execute();
 			}
 		}
 	};
