@@ -231,54 +231,18 @@ public class Threads extends Activity {
 	};
     // delete the thread from the server
     private void delete_thread() {
-		// setup the connection to the server
-		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
-		String the_userid = app_preferences.getString("logged_userid", "0");
-		String the_password = app_preferences.getString("logged_password", "0");
-		String the_deviceid = app_preferences.getString("android_id", "n/a");
-		String the_macaddress = app_preferences.getString("mac_address", "n/a");
-		final String thread_id = selected_thread.thread_id;
-		// send in the background, then reload on the UI thread
-		new ServerRequest() {
-			protected URL address() throws Exception {
-				return new URL(server_address+"/new_app_resources/delete_thread.php?sub="+subforum_id+"&d="+the_deviceid+"&m="+the_macaddress+"&id="+the_userid+"&pw="+URLEncoder.encode(the_password, "UTF-8")+"&th="+thread_id);
-			}
-
-			protected void onPostExecute(String result) {
-				if (result.contentEquals("fail")) {
-					Toast.makeText(Threads.this, "Unable to connect to server!  Check the server address in Settings.", Toast.LENGTH_LONG).show();
-				}
-				// reload the threads list
-				load_threads();
-			}
-		}.execute();
+		moderate_thread("delete_thread.php", "th");
 	}
     // sticky the selected thread
     private void sticky_thread() {
-		// setup the connection to the server
-		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
-		String the_userid = app_preferences.getString("logged_userid", "0");
-		String the_password = app_preferences.getString("logged_password", "0");
-		String the_deviceid = app_preferences.getString("android_id", "n/a");
-		String the_macaddress = app_preferences.getString("mac_address", "n/a");
-		final String thread_id = selected_thread.thread_id;
-		// send in the background, then reload on the UI thread
-		new ServerRequest() {
-			protected URL address() throws Exception {
-				return new URL(server_address+"/new_app_resources/sticky_thread.php?sub="+subforum_id+"&d="+the_deviceid+"&m="+the_macaddress+"&id="+the_userid+"&pw="+URLEncoder.encode(the_password, "UTF-8")+"&po="+thread_id);
-			}
-
-			protected void onPostExecute(String result) {
-				if (result.contentEquals("fail")) {
-					Toast.makeText(Threads.this, "Unable to connect to server!  Check the server address in Settings.", Toast.LENGTH_LONG).show();
-				}
-				// reload the threads list
-				load_threads();
-			}
-		}.execute();
+		moderate_thread("sticky_thread.php", "po");
 	}
     // lock the selected thread
     private void lock_thread() {
+		moderate_thread("lock_thread.php", "po");
+	}
+    // send the selected thread's id to the server script as thread_param
+    private void moderate_thread(final String script, final String thread_param) {
 		// setup the connection to the server
 		SharedPreferences app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		String the_userid = app_preferences.getString("logged_userid", "0");
@@ -289,7 +253,7 @@ public class Threads extends Activity {
 		// send in the background, then reload on the UI thread
 		new ServerRequest() {
 			protected URL address() throws Exception {
-				return new URL(server_address+"/new_app_resources/lock_thread.php?sub="+subforum_id+"&d="+the_deviceid+"&m="+the_macaddress+"&id="+the_userid+"&pw="+URLEncoder.encode(the_password, "UTF-8")+"&po="+thread_id);
+				return new URL(server_address+"/new_app_resources/"+script+"?sub="+subforum_id+"&d="+the_deviceid+"&m="+the_macaddress+"&id="+the_userid+"&pw="+URLEncoder.encode(the_password, "UTF-8")+"&"+thread_param+"="+thread_id);
 			}
 
 			protected void onPostExecute(String result) {
